@@ -1,0 +1,4 @@
+package dev.prism.core
+
+/** Minimum Prism wire version. */
+const val PRISM_MIN_VERSION: Int = 2

@@ -1,0 +1,4 @@
+package dev.prism.desktop
+
+/** Thrown for bad user input. */
+internal class InputException(message: String) : Exception(message)
