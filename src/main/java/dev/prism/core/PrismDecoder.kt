@@ -37,7 +37,7 @@ object PrismDecoder {
         if (headerProbe == null) {
             return DecodeResult(
                 kind = SymbolKind.PLAIN_QR,
-                bytes = scan.basePlane.text.toByteArray(Charsets.UTF_8),
+                payload = scan.basePlane.text.toByteArray(Charsets.UTF_8),
                 bitsPerChannel = 1,
                 version = scan.version,
                 matrixModules = scan.matrixModules,
@@ -45,7 +45,7 @@ object PrismDecoder {
                 crcOk = true,
                 mirrored = scan.basePlane.mirrored,
                 quality = null,
-                planeReports = listOf(PlaneReport(0, true, scan.basePlane.errorsCorrected)),
+                planes = listOf(PlaneReport(0, true, scan.basePlane.errorsCorrected)),
                 symbolPixels = symbolPixels(scan.geometry),
                 symbolCentreX = symbolCentre(scan.geometry)[0],
                 symbolCentreY = symbolCentre(scan.geometry)[1],
@@ -85,7 +85,7 @@ object PrismDecoder {
                     "failed error correction (planes ${failed.joinToString(", ") { it.index.toString() }})" +
                     qualityHint(quality, bits),
                 quality = quality,
-                planeReports = planeReports,
+                planes = planeReports,
             )
 
         // Deinterleave: concat per plane slices. Slice length must agree across the planes.
@@ -93,7 +93,7 @@ object PrismDecoder {
         // Every entry is non-null here because any failed plane threw above. The length of plane 0
         // is the reference.
         if (planeBytes.any { it!!.size != sliceLen })
-            throw PrismDecodeException("planes disagree on slice length, which means the symbol is damaged or not a Prism Code", quality = quality, planeReports = planeReports)
+            throw PrismDecodeException("planes disagree on slice length, which means the symbol is damaged or not a Prism Code", quality = quality, planes = planeReports)
 
         // Planes are joined in plane order, so 3 planes of 100 bytes give 300 bytes, with plane p
         // at offset p * 100.
@@ -107,7 +107,7 @@ object PrismDecoder {
         if (payloadEnd + 4 > full.size)
             throw PrismDecodeException(
                 "header claims a ${headerProbe.payloadLength} byte payload but the symbol only holds ${full.size - 13}",
-                quality = quality, planeReports = planeReports,
+                quality = quality, planes = planeReports,
             )
 
         val payload = full.copyOfRange(9, payloadEnd)
@@ -117,7 +117,7 @@ object PrismDecoder {
 
         return DecodeResult(
             kind = SymbolKind.PRISM,
-            bytes = payload,
+            payload = payload,
             bitsPerChannel = bits,
             version = scan.version,
             matrixModules = scan.matrixModules,
@@ -125,7 +125,7 @@ object PrismDecoder {
             crcOk = crcOk,
             mirrored = mirrored,
             quality = quality,
-            planeReports = planeReports,
+            planes = planeReports,
             symbolPixels = symbolPixels(scan.geometry),
             symbolCentreX = symbolCentre(scan.geometry)[0],
             symbolCentreY = symbolCentre(scan.geometry)[1],
@@ -367,7 +367,7 @@ object PrismDecoder {
                 "mosaic matrices ${silent.joinToString(", ")} failed error correction" +
                     qualityHint(quality, bits),
                 quality = quality,
-                planeReports = reports,
+                planes = reports,
             )
 
         // Concatenate the matrices in grid order: payload, then its 4-byte CRC.
@@ -387,14 +387,14 @@ object PrismDecoder {
             throw PrismDecodeException(
                 "header claims a $payloadEnd byte payload but the mosaic only holds ${stream.size - 4}",
                 quality = quality,
-                planeReports = reports,
+                planes = reports,
             )
 
         val payload = stream.copyOfRange(0, payloadEnd)
         val crcOk = Framing.readInt32(stream, payloadEnd) == Framing.crc32(payload)
         return DecodeResult(
             kind = SymbolKind.PRISM,
-            bytes = payload,
+            payload = payload,
             bitsPerChannel = bits,
             version = first.version,
             matrixModules = matrixModules,
@@ -402,7 +402,7 @@ object PrismDecoder {
             crcOk = crcOk,
             mirrored = false,
             quality = quality,
-            planeReports = reports,
+            planes = reports,
         )
     }
 
@@ -441,7 +441,7 @@ object PrismDecoder {
         return out
     }
 
-    class Scan(
+    internal class Scan(
         val version: Int,
         val matrixModules: Int,
         val raw: Array<Array<DoubleArray?>>,

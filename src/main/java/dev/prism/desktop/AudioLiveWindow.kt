@@ -2,6 +2,7 @@ package dev.prism.desktop
 
 import dev.prism.core.EncodeOptions
 import dev.prism.core.PrismEncoder
+import dev.prism.core.RingLayout
 import dev.prism.core.VoiceStream
 
 /**
@@ -163,7 +164,7 @@ class AudioLiveWindow(
                         fileAt < file.packets.size -> { sender.offer(file.packets[fileAt++]); packetsIn++ }
                         file.loop -> { fileAt = 0; sender.offer(file.packets[fileAt++]); packetsIn++ }
                         else -> {   // clip spent: pad the window with silent packets
-                            sender.offer(ByteArray(codec.packetBytes), silent = true); flushed++
+                            sender.offer(ByteArray(codec.packetBytes), isSilence = true); flushed++
                         }
                     }
                 }
@@ -174,11 +175,11 @@ class AudioLiveWindow(
             // Nothing new is drawn until the sender has a frame; the last images stay up.
             val bytes = sender.frame() ?: return@Timer
             val older = sender.olderFrame()
-            val img = toBufferedImage(PrismEncoder.encode(bytes,
-                EncodeOptions(scale = 1, ec = preset.ec, version = preset.version, margin = 8)).image)
+            val img = PrismEncoder.encode(bytes,
+                EncodeOptions(modulePixels = 1, ecLevel = preset.ec, forcedVersion = preset.version, layout = RingLayout.THICK)).image.toBufferedImage()
             val prevImg = older?.let {
-                toBufferedImage(PrismEncoder.encode(it,
-                    EncodeOptions(scale = 1, ec = preset.ec, version = preset.version, margin = 8)).image)
+                PrismEncoder.encode(it,
+                    EncodeOptions(modulePixels = 1, ecLevel = preset.ec, forcedVersion = preset.version, layout = RingLayout.THICK)).image.toBufferedImage()
             } ?: img
             previous = prevImg; current = img
             panel.repaint()

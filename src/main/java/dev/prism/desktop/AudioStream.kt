@@ -21,46 +21,46 @@ import kotlin.math.min
  */
 val VOICE_PRESETS: List<VoicePreset> = listOf(
     VoicePreset(
-        id = "steady",
+        key = "steady",
         label = "Steady - v8 Q pair, 120 ms",
         version = 8,
         ec = EcLevel.Q,
         dwellMillis = 120,
-        frameBytes = 23,
         windowPackets = 23,
-        note = "for slow readers: symbols change 8 times a second " +
+        jitterPackets = 23,
+        blurb = "for slow readers: symbols change 8 times a second " +
             "so a long decode still catches them",
     ),
     VoicePreset(
-        id = "standard",
+        key = "standard",
         label = "Standard - v8 Q pair, 80 ms",
         version = 8,
         ec = EcLevel.Q,
         dwellMillis = 80,
-        frameBytes = 23,
         windowPackets = 23,
-        note = "a good balance; 460 ms of window, rides out 4 dropped frames",
+        jitterPackets = 23,
+        blurb = "a good balance; 460 ms of window, rides out 4 dropped frames",
     ),
     VoicePreset(
-        id = "dense",
+        key = "dense",
         label = "Dense - v12 M pair, 100 ms",
         version = 12,
         ec = EcLevel.M,
         dwellMillis = 100,
-        frameBytes = 64,
-        windowPackets = 40,
-        note = "smallest modules but the deepest window; " +
+        windowPackets = 64,
+        jitterPackets = 40,
+        blurb = "smallest modules but the deepest window; " +
             "rides out 11 dropped frames",
     ),
     VoicePreset(
-        id = "long",
+        key = "long",
         label = "Long - v8 Q pair, 120 ms, Codec2",
         version = 8,
         ec = EcLevel.Q,
         dwellMillis = 120,
-        frameBytes = 43,
         windowPackets = 43,
-        note = "the deepest window in the easiest symbol; " +
+        jitterPackets = 43,
+        blurb = "the deepest window in the easiest symbol; " +
             "rides out 13 dropped frames",
         codec = VoiceStream.Codec.CODEC2_1300,
     ),
@@ -307,7 +307,7 @@ fun runAudioEmbed(
         ByteArray(preset.frameBytes),
         EncodeOptions(
             1, ecLevel = preset.ec,
-            forceVersion = preset.version, moduleSize = 1
+            forcedVersion = preset.version, modulePixels = 1
         )
     ).canvasModules
 
@@ -351,7 +351,7 @@ fun runAudioEmbed(
                 } else {
                     // Once the source runs out, filler packets keep frames flowing so the window
                     // drains and the strip spans the whole video.
-                    sender.offer(ByteArray(codec.packetBytes), filler = true)
+                    sender.offer(ByteArray(codec.packetBytes), isSilence = true)
                 }
             }
 
@@ -368,23 +368,23 @@ fun runAudioEmbed(
             g.color = Color.BLACK
             g.fillRect(0, 0, stripWidth, stripHeight)
             g.drawImage(
-                toBufferedImage(PrismEncoder.encode(
+                PrismEncoder.encode(
                     frame, EncodeOptions(
                         1, ecLevel = preset.ec,
-                        forceVersion = preset.version, moduleSize = module
+                        forcedVersion = preset.version, modulePixels = module
                     )
-                ).image),
+                ).image.toBufferedImage(),
                 x0, y0, null,
             )
             // The older frame, or the current one again while there is
             // none yet.
             g.drawImage(
-                toBufferedImage(PrismEncoder.encode(
+                PrismEncoder.encode(
                     sender.olderFrame() ?: frame, EncodeOptions(
                         1, ecLevel = preset.ec,
-                        forceVersion = preset.version, moduleSize = module
+                        forcedVersion = preset.version, modulePixels = module
                     )
-                ).image),
+                ).image.toBufferedImage(),
                 x0 + symbolPx, y0, null,
             )
 
@@ -500,7 +500,7 @@ fun runAudioEmbed(
             }
 
             if (png.isFile) {
-                val img = ImageIO.read(png)?.let(::toPrismImage)
+                val img = ImageIO.read(png)?.toPrismImage()
 
                 if (img != null) {
                     // Up to two symbols per frame: the current one and the older one of the pair.
@@ -577,7 +577,7 @@ fun renderVoicePair(
         ByteArray(preset.frameBytes),
         EncodeOptions(
             1, ecLevel = preset.ec,
-            forceVersion = preset.version, moduleSize = 1
+            forcedVersion = preset.version, modulePixels = 1
         )
     ).canvasModules
 
@@ -599,11 +599,11 @@ fun renderVoicePair(
         val symbol = PrismEncoder.encode(
             bytes, EncodeOptions(
                 1, ecLevel = preset.ec,
-                forceVersion = preset.version, moduleSize = module
+                forcedVersion = preset.version, modulePixels = module
             )
         ).image
 
-        g.drawImage(toBufferedImage(symbol), x, y0, null)
+        g.drawImage(symbol.toBufferedImage(), x, y0, null)
     }
 
     draw(frame, x0)
@@ -674,7 +674,7 @@ fun verifyVoiceTranscode(
         val png = File(scratch, "v%06d.png".format(i + 1))
 
         if (png.isFile) {
-            val img = ImageIO.read(png)?.let(::toPrismImage)
+            val img = ImageIO.read(png)?.toPrismImage()
 
             if (img != null) {
                 for (s in PrismDecoder.sight(img, 2)) {
@@ -777,7 +777,7 @@ fun runAudioVideo(
                 if (fed < packets.size) {
                     sender.offer(packets[fed++])
                 } else {
-                    sender.offer(ByteArray(codec.packetBytes), filler = true)
+                    sender.offer(ByteArray(codec.packetBytes), isSilence = true)
                 }
             }
 

@@ -213,15 +213,15 @@ fun runCli(args: Array<String>): Int = try {
                 flags.int("--shroud", 0),
                 if (hard) HARD_LADDER else DEFAULT_LADDER,
                 flags.int("--codes", if (hard) 2 else 1),
-                selfGeneratePayloads = hard,
-                loop = flags.int("--loop", if (hard) 2 else 1),
+                autoFill = hard,
+                footageLoops = flags.int("--loop", if (hard) 2 else 1),
             )
         }
         "audioembed" -> {
             // The video's own soundtrack, baked into a live-audio strip beside it.
             val flags = Flags(commandArgs)
             val video = flags.positional.getOrNull(0) ?: throw UsageException("audioembed needs a video whose soundtrack to carry")
-            val presetName = flags.string("--preset") ?: "rugged"
+            val presetName = flags.string("--preset") ?: VOICE_PRESETS.first().key
             // The preset name must match a key exactly, including case.
             val preset = VOICE_PRESETS.find { it.key == presetName }
                 ?: throw UsageException("--preset must be one of ${VOICE_PRESETS.joinToString("/") { it.key }}")
@@ -231,7 +231,7 @@ fun runCli(args: Array<String>): Int = try {
             // An AUDIO-ONLY broadcast video: the pair on BLACK IS the picture.
             val flags = Flags(commandArgs)
             val source = flags.positional.getOrNull(0) ?: throw UsageException("audiocast needs an audio file to broadcast")
-            val presetName = flags.string("--preset") ?: "rugged"
+            val presetName = flags.string("--preset") ?: VOICE_PRESETS.first().key
             val preset = VOICE_PRESETS.find { it.key == presetName }
                 ?: throw UsageException("--preset must be one of ${VOICE_PRESETS.joinToString("/") { it.key }}")
             runAudioVideo(source, flags.string("-o"), preset)
@@ -390,7 +390,7 @@ private fun encodeCommand(args: List<String>): Int {
     val options = EncodeOptions(
         bitsPerChannel = bits,
         ecLevel = ecLevel,
-        version = version,
+        forcedVersion = version,
         modulePixels = modulePx,
         mosaicRows = gridRows,
         mosaicCols = gridCols,

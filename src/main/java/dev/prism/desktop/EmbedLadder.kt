@@ -117,7 +117,7 @@ fun runLadder(
 
     class Planned(val rung: Rung, val stream: Fountain.Stream, val px: Int, val canvas: Int, val label: String)
     val planned = rungs.mapIndexedNotNull { index, rung ->
-        val probe = PrismEncoder.maxPayloadBytes(rung.version, rung.ec, numBlocks = 1)
+        val probe = PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1)
         // The chunk is the symbol's single-block capacity less 13 bytes. Rungs left with under 32
         // bytes are dropped rather than failing the run.
         val chunk = probe - 13
@@ -125,7 +125,7 @@ fun runLadder(
         // Only the canvas size in modules is wanted here, so a throwaway 45-byte payload is
         // encoded at module size 1.
         val canvas = PrismEncoder.encode(
-            ByteArray(45), EncodeOptions(1, version = rung.version, ecLevel = rung.ec, moduleSize = 1),
+            ByteArray(45), EncodeOptions(1, forcedVersion = rung.version, ecLevel = rung.ec, modulePixels = 1),
         ).canvasModules
         // Codes may fill 94% of the strip. Width is split among the cells, and height gives up the
         // label band. For example, a 576 px strip with 2 cells on a 57-module canvas gives 541 /
@@ -189,7 +189,7 @@ fun runLadder(
                     val pageIndex = pageFor(cells, section.stream, tick, cell)
                     val raster = PrismEncoder.encode(
                         section.stream.payloadAt(pageIndex),
-                        EncodeOptions(1, version = section.rung.version, ecLevel = section.rung.ec, moduleSize = section.px),
+                        EncodeOptions(1, forcedVersion = section.rung.version, ecLevel = section.rung.ec, modulePixels = section.px),
                     )
                     g.drawImage(raster.image.toBufferedImage(), x + cell * sym, y, null)
                 }
@@ -342,7 +342,7 @@ fun runReel(
     try {
         var frame = 0
         for ((index, part) in parts.withIndex()) {
-            val canvas = PrismEncoder.encode(ByteArray(45), EncodeOptions(1, version = part.version, ecLevel = part.ec, moduleSize = 1)).canvasModules
+            val canvas = PrismEncoder.encode(ByteArray(45), EncodeOptions(1, forcedVersion = part.version, ecLevel = part.ec, modulePixels = 1)).canvasModules
             val module = min(
                 (stripW * 0.94).toInt() / (part.cells * canvas),
                 ((stripH * 0.94).toInt() - labelBand) / canvas,
@@ -354,7 +354,7 @@ fun runReel(
             val pages: (Int, Int) -> ByteArray
             val logged: String
             if (part.fileName != null) {
-                val probe = PrismEncoder.maxPayloadBytes(part.version, part.ec, numBlocks = 1)
+                val probe = PrismEncoder.maxPayloadBytes(part.version, part.ec, bitsPerChannel = 1)
                 val chunk = probe - 13
                 // Fountain parts need tickHold > 0, because only still parts may use 0. For
                 // example, 50 s at 20 fps gives 1000 frames; with a hold of 3 that is 333 pages
@@ -414,7 +414,7 @@ fun runReel(
                     for (cell in 0 until part.cells) {
                         val raster = PrismEncoder.encode(
                             pages(t, cell),
-                            EncodeOptions(1, version = part.version, ecLevel = part.ec, moduleSize = module),
+                            EncodeOptions(1, forcedVersion = part.version, ecLevel = part.ec, modulePixels = module),
                         )
                         g.drawImage(raster.image.toBufferedImage(), x + cell * sym, y, null)
                     }

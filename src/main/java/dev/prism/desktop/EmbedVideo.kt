@@ -195,7 +195,7 @@ fun runEmbed(
         fun render(stream: Fountain.Stream, index: Int): BufferedImage {
             return PrismEncoder.encode(
                 payload = stream.payloadAt(index),
-                options = EncodeOptions(bits = bits, ec = ec, version = plan.version, scale = plan.modulePixels),
+                options = EncodeOptions(bitsPerChannel = bits, ecLevel = ec, forcedVersion = plan.version, modulePixels = plan.modulePixels),
             ).image.toBufferedImage()
         }
 

@@ -1,13 +1,13 @@
 package dev.prism.desktop
 
 /** Arguments in, with the options pulled out and what is left read as the inputs. */
-private class Flags(args: List<String>) {
+internal class Flags(args: List<String>) {
     private val values = LinkedHashMap<String, String>()
     val positional = ArrayList<String>()
 
     init {
         val takesValue = setOf(
-            "-o", "-b", "-e", "-s", "-v", "-d", "-c", "-g",
+            "-o", "-b", "-e", "-s", "-v", "-d", "-c", "-g", "-n",
             "--size", "--strip", "--shroud", "--label", "--layout", "--side",
             "--codes", "--upscale", "--loop", "--preset",
         )

@@ -283,7 +283,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
                 name = name,
                 bytes = bytes,
                 output = out,
-                onLine = { line -> SwingUtilities.invokeLater { setStatus(line, false) } },
+                log = { line -> SwingUtilities.invokeLater { setStatus(line, false) } },
                 onProgress = { through ->
                     SwingUtilities.invokeLater {
                         // Progress runs from 0 to 1, with pages in the first half and encoding in
@@ -336,13 +336,13 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         setStatus("Encoding...", isError = false)
 
         runOffEdt(
-            compute = {
+            work = {
                 val options = EncodeOptions(bitsPerChannel = bits, ecLevel = ec, modulePixels = pixels)
                 val symbol = if (dropped != null) PrismEncoder.encode(dropped, options)
                              else PrismEncoder.encode(text, options)
                 symbol to symbol.image.toBufferedImage()
             },
-            onResult = { result ->
+            onDone = { result ->
                 setBusy(false)
                 result.fold(
                     onSuccess = { (symbol, image) ->
@@ -357,7 +357,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
 
     private fun showSymbol(symbol: PrismSymbol, image: BufferedImage, payloadBytes: Int) {
         symbolImage = image
-        preview.setImage(image)
+        preview.image = image
         saveButton.isEnabled = true
         copyButton.isEnabled = true
 
@@ -376,7 +376,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         // Clears the last image so Save and Copy cannot export a symbol that no longer matches the
         // settings.
         symbolImage = null
-        preview.setImage(null)
+        preview.image = null
         saveButton.isEnabled = false
         copyButton.isEnabled = false
         setStatus("Cannot encode: ${error.shortMessage()}", isError = true)
@@ -397,13 +397,13 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
             if (it.name.lowercase().endsWith(".png")) it else java.io.File(it.parentFile, it.name + ".png")
         }
         runOffEdt(
-            compute = {
+            work = {
                 if (!ImageIO.write(image, "png", target)) {
                     throw IOException("no PNG writer available")
                 }
                 target
             },
-            onResult = { result ->
+            onDone = { result ->
                 result.fold(
                     onSuccess = { setStatus("Saved ${it.path}", isError = false) },
                     onFailure = {

@@ -65,7 +65,7 @@ fun runGenerateVideo(
     // page shares this version and level.
     val canvas = PrismEncoder.encode(
         stream.payloadAt(0),
-        EncodeOptions(bitsPerModule = bits, ecLevel = ec, version = version, modulePx = 1),
+        EncodeOptions(bitsPerChannel = bits, ecLevel = ec, forcedVersion = version, modulePixels = 1),
     ).canvasModules
 
     // The largest integer module that fits both the pair and the name band.
@@ -114,8 +114,8 @@ fun runGenerateVideo(
             for (slot in 0 until pair) {
                 val pageIdx = pageFor(t, slot)
                 val qr = PrismEncoder.encode(stream.payloadAt(pageIdx), EncodeOptions(
-                    bitsPerModule = bits, ecLevel = ec, version = version,
-                    modulePx = modulePx))
+                    bitsPerChannel = bits, ecLevel = ec, forcedVersion = version,
+                    modulePixels = modulePx))
                 g.drawImage(qr.image.toBufferedImage(), pairLeft + slot * symPx, pairTop, null)
             }
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)

@@ -38,6 +38,6 @@ fun clipboardImage(): BufferedImage? {
 }
 
 /** Accept dropped image files (and dropped raw images) onto this component. */
-fun enableImageDrop(target: JComponent, onImage: (BufferedImage) -> Unit) {
-    target.transferHandler = ImageDropHandler(onImage)
+fun JComponent.enableImageDrop(onImage: (BufferedImage) -> Unit) {
+    transferHandler = ImageDropHandler(onImage)
 }

@@ -38,7 +38,7 @@ public class ReadTab : JPanel(BorderLayout(8, 8)) {
         // No wrapping keeps the monospaced report columns lined up. Long lines scroll sideways
         // instead.
         report.lineWrap = false
-        report.font = report.monospaced()
+        report.font = monospaced(report)
         report.text = READY_TEXT
 
         val buttons = JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
@@ -108,7 +108,7 @@ public class ReadTab : JPanel(BorderLayout(8, 8)) {
         setBusy(true)
         ScreenGrab.start(
             owner = owner,
-            onGrabbed = { image ->
+            onCaptured = { image ->
                 setBusy(false)
                 read(image, "screen region")
             },

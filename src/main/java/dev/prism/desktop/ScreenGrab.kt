@@ -180,7 +180,7 @@ object ScreenGrab {
                 Thread.sleep(SETTLE_MILLIS)
                 capture(robot, rect)
             },
-            deliver = { result ->
+            onDone = { result ->
                 result.fold(
                     onSuccess = onCaptured,
                     onFailure = { onError("Screen capture failed: ${it.shortMessage()}") },

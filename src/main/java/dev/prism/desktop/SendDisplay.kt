@@ -79,7 +79,7 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
 
     // Encode one page at one pixel per module to learn the canvas size, then
     // fit two codes across 96% of the width and one into the height budget.
-    val probe = PrismEncoder.encode(stream.payloadAt(0), EncodeOptions(bits, ec = ec, version = chosenVersion, moduleSizePx = 1))
+    val probe = PrismEncoder.encode(stream.payloadAt(0), EncodeOptions(bits, ecLevel = ec, forcedVersion = chosenVersion, modulePixels = 1))
     // For example, a 1920x1080 screen and a 57-module canvas give min(1843 / 114, 993 / 57) =
     // min(16, 17) = 16 px per module.
     val fullSizePx = minOf(
@@ -107,7 +107,7 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
         return stream.codedIndex((slot - passSlots) * 2 + position)
     }
     fun render(index: Int): BufferedImage =
-        PrismEncoder.encode(stream.payloadAt(index), EncodeOptions(bits, ec = ec, version = chosenVersion, moduleSizePx = moduleSizePx())).image.toBufferedImage()
+        PrismEncoder.encode(stream.payloadAt(index), EncodeOptions(bits, ecLevel = ec, forcedVersion = chosenVersion, modulePixels = moduleSizePx())).image.toBufferedImage()
 
     val dpi = runCatching { Toolkit.getDefaultToolkit().screenResolution }.getOrDefault(96)
     println("send,size,percent=${sizePercent.get()},modulePx=${moduleSizePx()}")

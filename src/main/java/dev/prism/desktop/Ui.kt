@@ -46,5 +46,5 @@ fun applySystemLookAndFeel() {
 fun monospaced(reference: JComponent): Font =
     Font(Font.MONOSPACED, Font.PLAIN, reference.font?.size ?: 12)
 
-/** A human-readable message for [error], falling back to the exception class name. */
-fun shortMessage(error: Throwable): String = error.message?.takeIf { it.isNotBlank() } ?: error.javaClass.simpleName
+/** A human-readable message for this error, falling back to the exception class name. */
+fun Throwable.shortMessage(): String = message?.takeIf { it.isNotBlank() } ?: javaClass.simpleName

@@ -1,4 +1,4 @@
 package dev.prism.desktop
 
 /** A bad command-line invocation. */
-private class UsageException(message: String) : Exception(message)
+internal class UsageException(message: String) : Exception(message)
