@@ -3,6 +3,7 @@ package dev.prism.desktop
 import dev.prism.core.CaptureQuality
 import dev.prism.core.DecodeResult
 import dev.prism.core.PrismDecodeException
+import dev.prism.core.PrismImage
 import dev.prism.core.SymbolKind
 import java.util.Locale
 
@@ -149,3 +150,5 @@ fun hexDump(bytes: ByteArray, limit: Int = HEX_DUMP_LIMIT): String {
     }
     return sb.toString()
 }
+
+fun diagnoseReport(image: PrismImage): String = TODO()

@@ -1,0 +1,5 @@
+package dev.prism.desktop
+
+import javax.swing.JPanel
+
+internal class EmbedTab : JPanel()
