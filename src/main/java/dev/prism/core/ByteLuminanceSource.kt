@@ -3,7 +3,7 @@ package dev.prism.core
 import com.google.zxing.LuminanceSource
 
 /** Minimal LuminanceSource over a precomputed luma plane. */
-private class ByteLuminanceSource(
+internal class ByteLuminanceSource(
     width: Int,
     height: Int,
     private val luma: ByteArray,
