@@ -46,7 +46,7 @@ internal class EmbedTimeline : JPanel() {
         val p = plan
         val left = 2
         val right = width - 2
-        val barTop = 16
+        val barTop = 22
         val barHeight = 26
 
         // With no plan or no files, only the empty outline and a prompt are drawn.
