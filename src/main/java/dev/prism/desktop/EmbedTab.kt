@@ -48,6 +48,8 @@ internal class EmbedTab : JPanel(BorderLayout(8, 8)) {
     private val files = DefaultListModel<File>()
     private val fileList = JList(files).apply {
         visibleRowCount = 4
+        // Rows are sized from a stand-in, so the list keeps its height as files come and go.
+        prototypeCellValue = File("prototype.bin")
         cellRenderer = object : DefaultListCellRenderer() {
             override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focused: Boolean): Component {
                 val text = (value as? File)?.let { "${it.name}  (${it.length()} bytes)" } ?: ""
