@@ -80,9 +80,9 @@ fun runGenerateVideo(
     // Two symbols ride per frame; ship 1.5 times the pages, and never less than
     // the minimum clip length.
     val minTicks = ceil(pages * 1.5 / pair).toInt()
-    // Example: 40 pages gives 30 ticks, but at 150 ms the floor is 20000 / 150 = 133 frames, so
-    // 133 are rendered.
-    val minFrames = maxOf(minTicks, MIN_SENDER_VIDEO_MS / dwellMillis)
+    // Example: 40 pages gives 30 ticks, but at 150 ms the floor is 20000 / 150 rounded up = 134
+    // frames, so 134 are rendered.
+    val minFrames = maxOf(minTicks, (MIN_SENDER_VIDEO_MS + dwellMillis - 1) / dwellMillis)
     val totalTicks = minFrames
     // Frame rate is one frame per dwell, so 150 ms gives about 6.667 fps.
     val fps = 1000.0 / dwellMillis
