@@ -156,6 +156,11 @@ class ReadingSideTest {
             payload[payload.size - 1] = (payload.last() + 1).toByte()
             assertFalse(Bench.isIntact(case, payload))
         }
+        // What the phone reads off a rendered case.
+        val case = Bench.CASES[10]
+        val read = PrismDecoder.decode(Bench.render(case, 800)!!.image).payload
+        assertSame(case, Bench.caseOf(read))
+        assertTrue(Bench.isIntact(case, read))
         assertNull(Bench.caseOf("PBENCH:54:".toByteArray()))
         assertNull(Bench.caseOf("PBENCH:x:".toByteArray()))
     }
