@@ -3,6 +3,7 @@ package dev.prism.desktop
 import dev.prism.core.CaptureQuality
 import dev.prism.core.DecodeResult
 import dev.prism.core.PrismDecodeException
+import dev.prism.core.PrismDecoder
 import dev.prism.core.PrismImage
 import dev.prism.core.SymbolKind
 import java.util.Locale
@@ -151,4 +152,40 @@ fun hexDump(bytes: ByteArray, limit: Int = HEX_DUMP_LIMIT): String {
     return sb.toString()
 }
 
-fun diagnoseReport(image: PrismImage): String = TODO()
+/**
+ * What the calibration ring resolved to on the symbol in [image], cell by cell: each cell's
+ * palette index with its ideal, raw, corrected and expected colour. Throws the decoder's
+ * [PrismDecodeException] when no symbol is read.
+ */
+fun diagnoseReport(image: PrismImage): String = buildString {
+    val diagnosis = PrismDecoder.diagnose(image)
+    appendLine("QR version: ${diagnosis.version} (matrix ${diagnosis.matrixModules} modules)")
+    appendLine()
+    append(describeQuality(diagnosis.quality))
+    appendLine()
+    val bleed = diagnosis.bleed
+    if (bleed == null) {
+        appendLine("Bleed: not measured")
+    } else {
+        val channels = listOf("red", "green", "blue").zip(bleed.toList())
+        appendLine("Bleed: " + channels.joinToString(", ") { (name, b) -> "$name ${format4(b)}" })
+    }
+    appendLine()
+    if (diagnosis.ring.isEmpty()) {
+        appendLine("Ring: no cells measured")
+        return@buildString
+    }
+    // Raw colours are pixel values (0..255); the other three are in the decoder's 0..1 space.
+    appendLine("Ring: ${diagnosis.ring.size} cells, colours as red green blue")
+    appendLine("  %5s  %-22s  %-22s  %-22s  %s".format(Locale.ROOT, "index", "ideal", "raw", "corrected", "expected"))
+    for (cell in diagnosis.ring) {
+        appendLine(
+            "  %5d  %-22s  %-22s  %-22s  %s".format(
+                Locale.ROOT, cell.paletteIndex, rgbText(cell.ideal), rgbText(cell.raw), rgbText(cell.corrected), rgbText(cell.expected),
+            ),
+        )
+    }
+}
+
+/** A colour as three fixed-width channels, so the ring columns line up. */
+private fun rgbText(rgb: DoubleArray): String = rgb.joinToString(" ") { "%7.3f".format(Locale.ROOT, it) }
