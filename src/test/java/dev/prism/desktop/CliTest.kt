@@ -9,31 +9,31 @@ import java.io.File
 import java.io.PrintStream
 import javax.imageio.ImageIO
 
+/** Runs the command line as main does, returning the exit code and what it printed to stdout and stderr. */
+internal fun runCaptured(vararg args: String): Triple<Int, String, String> {
+    val out = ByteArrayOutputStream()
+    val err = ByteArrayOutputStream()
+    val oldOut = System.out
+    val oldErr = System.err
+    System.setOut(PrintStream(out, true))
+    System.setErr(PrintStream(err, true))
+    try {
+        val code = runCli(arrayOf(*args))
+        return Triple(code, out.toString(), err.toString())
+    } finally {
+        System.setOut(oldOut)
+        System.setErr(oldErr)
+    }
+}
+
 class CliTest {
     @TempDir
     lateinit var dir: File
 
-    /** Runs the command line as main does, returning the exit code and what it printed. */
-    private fun run(vararg args: String): Triple<Int, String, String> {
-        val out = ByteArrayOutputStream()
-        val err = ByteArrayOutputStream()
-        val oldOut = System.out
-        val oldErr = System.err
-        System.setOut(PrintStream(out, true))
-        System.setErr(PrintStream(err, true))
-        try {
-            val code = runCli(arrayOf(*args))
-            return Triple(code, out.toString(), err.toString())
-        } finally {
-            System.setOut(oldOut)
-            System.setErr(oldErr)
-        }
-    }
-
     @Test
     fun `encode writes a PNG of the symbol`() {
         val png = File(dir, "hi.png")
-        val (code, out, _) = run("encode", "hi", "-o", png.path, "-s", "4")
+        val (code, out, _) = runCaptured("encode", "hi", "-o", png.path, "-s", "4")
         assertEquals(0, code)
         assertTrue(out.contains("Wrote ${png.path}"), out)
         val image = ImageIO.read(png)
@@ -42,7 +42,7 @@ class CliTest {
 
     @Test
     fun `help prints the usage`() {
-        val (code, out, _) = run("help")
+        val (code, out, _) = runCaptured("help")
         assertEquals(0, code)
         assertTrue(out.contains("Usage:") && out.contains("prism encode"), out)
     }
@@ -71,7 +71,7 @@ class CliTest {
             listOf(File(dir, "not-a-command").path) to "Unknown command",
         )
         for ((args, message) in cases) {
-            val (code, _, err) = run(*args.toTypedArray())
+            val (code, _, err) = runCaptured(*args.toTypedArray())
             assertEquals(1, code, "$args")
             assertTrue(err.contains(message), "$args printed: $err")
         }
@@ -80,7 +80,7 @@ class CliTest {
     @Test
     fun `audio commands take the first preset when none is named`() {
         for (command in listOf("audiocast", "audioembed")) {
-            val (_, out, err) = run(command, File(dir, "missing.wav").path)
+            val (_, out, err) = runCaptured(command, File(dir, "missing.wav").path)
             assertTrue(!err.contains("--preset"), err)
             assertTrue(out.contains("no such"), "$command printed: $out")
         }

@@ -19,9 +19,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.awt.image.ConvolveOp
 import java.awt.image.Kernel
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
@@ -31,20 +29,9 @@ class DecoderTest {
     @TempDir
     lateinit var dir: File
 
-    /** Runs the command line as main does, returning the exit code and what it printed. */
-    private fun run(vararg args: String): Pair<Int, String> {
-        val out = ByteArrayOutputStream()
-        val oldOut = System.out
-        val oldErr = System.err
-        System.setOut(PrintStream(out, true))
-        System.setErr(PrintStream(out, true))
-        try {
-            return runCli(arrayOf(*args)) to out.toString()
-        } finally {
-            System.setOut(oldOut)
-            System.setErr(oldErr)
-        }
-    }
+    /** The exit code and everything the command printed, stdout then stderr. */
+    private fun run(vararg args: String): Pair<Int, String> =
+        runCaptured(*args).let { (code, out, err) -> code to out + err }
 
     private fun png(image: BufferedImage, name: String) = File(dir, name).also { ImageIO.write(image, "png", it) }
 
