@@ -145,28 +145,8 @@ class AudioTab : JPanel(BorderLayout(8, 8)) {
         embedButton.addActionListener { embed() }
     }
 
-    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component, trailing: Component? = null) {
-        c.gridx = 0
-        c.gridy = row
-        c.weightx = 0.0
-        c.fill = GridBagConstraints.NONE
-        form.add(JLabel(label), c)
-        c.gridx = 1
-        c.weightx = 1.0
-        c.fill = GridBagConstraints.HORIZONTAL
-        // With no trailing button the field spans columns 1 and 2. gridwidth is reset next so
-        // later adds don't inherit the span.
-        if (trailing == null) c.gridwidth = 2
-        form.add(field, c)
-        c.gridwidth = 1
-        if (trailing != null) {
-            c.gridx = 2
-            c.weightx = 0.0
-            c.fill = GridBagConstraints.NONE
-            form.add(trailing, c)
-        }
-        row++
-    }
+    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component, trailing: Component? = null) =
+        addFormRow(c, form, row++, label, field, trailing)
 
     /**
      * presetBox was built by mapping VOICE_PRESETS, so its indices line up with the list.

@@ -193,26 +193,8 @@ internal class EmbedTab : JPanel(BorderLayout(8, 8)) {
         return panel
     }
 
-    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component, trailing: Component? = null) {
-        c.gridx = 0
-        c.gridy = row
-        c.weightx = 0.0
-        c.fill = GridBagConstraints.NONE
-        form.add(JLabel(label), c)
-        c.gridx = 1
-        c.weightx = 1.0
-        c.fill = GridBagConstraints.HORIZONTAL
-        if (trailing == null) c.gridwidth = 2
-        form.add(field, c)
-        c.gridwidth = 1
-        if (trailing != null) {
-            c.gridx = 2
-            c.weightx = 0.0
-            c.fill = GridBagConstraints.NONE
-            form.add(trailing, c)
-        }
-        row++
-    }
+    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component, trailing: Component? = null) =
+        addFormRow(c, form, row++, label, field, trailing)
 
     private fun onEdit(action: () -> Unit) = object : DocumentListener {
         override fun insertUpdate(e: DocumentEvent) = action()

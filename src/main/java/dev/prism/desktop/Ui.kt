@@ -2,10 +2,14 @@ package dev.prism.desktop
 
 import com.formdev.flatlaf.FlatDarkLaf
 import java.awt.Color
+import java.awt.Component
 import java.awt.Font
+import java.awt.GridBagConstraints
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import javax.swing.UIManager
 
@@ -48,3 +52,29 @@ fun monospaced(reference: JComponent): Font =
 
 /** A human-readable message for this error, falling back to the exception class name. */
 fun Throwable.shortMessage(): String = message?.takeIf { it.isNotBlank() } ?: javaClass.simpleName
+
+/**
+ * One labelled row of a tab's form at grid row [row]: the label, then the field, then an optional
+ * trailing button.
+ */
+internal fun addFormRow(c: GridBagConstraints, form: JPanel, row: Int, label: String, field: Component, trailing: Component? = null) {
+    c.gridx = 0
+    c.gridy = row
+    c.weightx = 0.0
+    c.fill = GridBagConstraints.NONE
+    form.add(JLabel(label), c)
+    c.gridx = 1
+    c.weightx = 1.0
+    c.fill = GridBagConstraints.HORIZONTAL
+    // With no trailing button the field spans columns 1 and 2. gridwidth is reset next so
+    // later adds don't inherit the span.
+    if (trailing == null) c.gridwidth = 2
+    form.add(field, c)
+    c.gridwidth = 1
+    if (trailing != null) {
+        c.gridx = 2
+        c.weightx = 0.0
+        c.fill = GridBagConstraints.NONE
+        form.add(trailing, c)
+    }
+}
