@@ -112,7 +112,7 @@ internal object SymbolDetector {
         val t = top.coerceIn(0, image.height - 1)
         val crop = image.crop(left, top, right, bottom)
         val luma = luma(crop)
-        for (s in scoredCandidates(crop, true)) {
+        for (s in scoredCandidates(crop, true, luma)) {
             // ZXing estimates the dimension from the finder spacing; the caller knows it, so a
             // detection a step off is redrawn at the right size and scored again.
             val found = s.found
@@ -151,8 +151,7 @@ internal object SymbolDetector {
 
     private val TRY_HARDER = mapOf(DecodeHintType.TRY_HARDER to true)
 
-    private fun scoredCandidates(image: PrismImage, thorough: Boolean): List<Scored> {
-        val luma = luma(image)
+    private fun scoredCandidates(image: PrismImage, thorough: Boolean, luma: ByteArray = luma(image)): List<Scored> {
         val hints = if (thorough) TRY_HARDER else null
         val found = ArrayList<Found>()
         for (matrix in blackMatrices(image, luma)) {
