@@ -151,8 +151,8 @@ object Transfer {
         val group = payload[8].toInt() and 0xff
         if (data <= 0) return null
         // Adds the parity pages implied by the group size, e.g. 20 data pages in groups of 8 gives
-        // 23.
-        val parity = if (group > 0) (data + group - 1) / group else 0
+        // 23. Fountain droplets carry the rateless marker there, not a group, and add no count.
+        val parity = if (group > 0 && group != Fountain.RATELESS_GROUP) (data + group - 1) / group else 0
         return data + parity
     }
 

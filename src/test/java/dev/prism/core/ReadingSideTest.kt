@@ -20,6 +20,8 @@ class ReadingSideTest {
         val fileB = bytes(700, 2)
         val a = Fountain.Stream(fileA, 64, 0x1234)
         val b = Fountain.Stream(fileB, 40, 0xfffe)
+        // The rateless marker in the group byte adds no parity pages to the count.
+        assertEquals(a.dataPages, Transfer.pageCount(a.payloadAt(a.codedIndex(0))))
         val rnd = Random(3)
         // Every third source page of A lost, the rest plus coded pages past the 16-bit wrap,
         // shuffled, with every fifth page sent twice; B rides in between.
