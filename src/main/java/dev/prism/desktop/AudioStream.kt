@@ -181,7 +181,9 @@ fun encodeToC2(
     }
 
     val raw = File.createTempFile("prism-voice", ".raw")
-    val c2 = File.createTempFile("prism-voice", ".c2")
+    // Not ".c2": c2enc puts its file header in front of a name ending so, and the packets are
+    // cut from the file as it is.
+    val c2 = File.createTempFile("prism-voice", ".bin")
 
     try {
         val ff = ProcessBuilder(

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.nio.file.Files
+import java.nio.file.Path
 
 class AudioStreamTest {
     @TempDir
@@ -57,5 +59,19 @@ class AudioStreamTest {
         assertTrue(log.contains("audio,encoding=Steady"), log)
         assertTrue(log.contains("transcode VERIFIED"), log)
         assertTrue(File(dir, "tone.wav.prismcast.mp4").length() > 0, log)
+
+        // The Codec2 preset through stubs/wsl.exe, which needs a temp folder named from a drive
+        // letter, so it runs in a JVM of its own started in [dir].
+        File(dir, "C:/tmp").mkdirs()
+        Files.createSymbolicLink(File(dir, "C_").toPath(), Path.of("C:"))
+        val java = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/java").path, "-Djava.io.tmpdir=C_/tmp",
+            "-cp", System.getProperty("java.class.path"), "dev.prism.desktop.MainKt",
+            "audiocast", tone.path, "--preset", "long", "-o", "long.mp4",
+        ).directory(dir).redirectErrorStream(true)
+        java.environment()["PATH"] = File("stubs").absolutePath + File.pathSeparator + System.getenv("PATH")
+        val longLog = java.start().inputStream.bufferedReader().readText()
+        // Two seconds of 40 ms frames, with no packet made of c2enc's file header.
+        assertTrue(longLog.contains("audio,packets=50,") && longLog.contains("transcode VERIFIED"), longLog)
     }
 }
