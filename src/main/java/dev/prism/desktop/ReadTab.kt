@@ -39,7 +39,7 @@ public class ReadTab : JPanel(BorderLayout(8, 8)) {
         // instead.
         report.lineWrap = false
         report.font = monospaced(report)
-        report.text = READY_TEXT
+        showText(READY_TEXT)
 
         val buttons = JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
             add(openButton)

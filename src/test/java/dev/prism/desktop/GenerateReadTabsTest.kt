@@ -131,6 +131,8 @@ class GenerateReadTabsTest {
     @Test
     fun `read opens, pastes and takes drops, ending in the report`() {
         val tab = edt { ReadTab() }
+        // The help text first shows from its start, not scrolled to the end of its last line.
+        assertEquals(0, edt { all(tab).filterIsInstance<JTextArea>().single().caretPosition })
         val png = File(dir, "code.png")
         assertEquals(0, runCli(arrayOf("encode", "read me back", "-o", png.path)))
 
