@@ -7,8 +7,9 @@ import java.awt.Window
 /**
  * The screen that full-screen output goes to.
  *
- * The Display tab sets [pickedId]; the full-screen jobs ask [resolve] each time they open, so a
- * pick made in the tab applies to the next job without restarting anything.
+ * The Display tab sets [pickedId]; send and show ask [resolve] each time they open, so a pick
+ * made in the tab applies to the next one without restarting anything. The benchmark keeps to
+ * its own choice, the screen whose shorter side is largest.
  */
 internal object DisplayChoice {
     /**

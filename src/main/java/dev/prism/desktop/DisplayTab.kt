@@ -27,8 +27,8 @@ import javax.swing.SwingUtilities
 import javax.swing.filechooser.FileNameExtensionFilter
 
 /**
- * Full-screen output from the window: pick the screen it goes to, then send a file, show an
- * image or run the benchmark there.
+ * Full-screen output from the window: send a file or show an image on the picked screen, or run
+ * the benchmark, which takes the screen whose shorter side is largest whatever is picked.
  *
  * Each of the three blocks until a key closes its window, so it runs on a thread of its own and
  * the tab notes when it starts and when it ends.
@@ -87,7 +87,10 @@ internal class DisplayTab : JPanel(BorderLayout(8, 8)) {
 
         add(form, BorderLayout.NORTH)
         add(JScrollPane(output), BorderLayout.CENTER)
-        output.append("Pick the screen for full-screen output; any key on that screen stops a run.\n")
+        output.append(
+            "Pick the screen to send or show on; the benchmark takes the screen whose shorter side is\n" +
+                "largest. Any key on the screen in use stops a run.\n",
+        )
 
         listScreens()
         screenList.addListSelectionListener { e ->
