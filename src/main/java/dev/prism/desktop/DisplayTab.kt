@@ -15,7 +15,6 @@ import javax.swing.DefaultListModel
 import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JFileChooser
-import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JPanel
 import javax.swing.JScrollPane
@@ -109,19 +108,8 @@ internal class DisplayTab : JPanel(BorderLayout(8, 8)) {
         benchButton.addActionListener { runBench() }
     }
 
-    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component) {
-        c.gridx = 0
-        c.gridy = row
-        c.weightx = 0.0
-        c.fill = GridBagConstraints.NONE
-        form.add(JLabel(label), c)
-        c.gridx = 1
-        c.weightx = 1.0
-        // Buttons keep their own width; everything else fills the column.
-        c.fill = if (field is JButton) GridBagConstraints.NONE else GridBagConstraints.HORIZONTAL
-        form.add(field, c)
-        row++
-    }
+    private fun addRow(c: GridBagConstraints, form: JPanel, label: String, field: Component) =
+        addFormRow(c, form, row++, label, field)
 
     private fun listScreens() {
         val env = GraphicsEnvironment.getLocalGraphicsEnvironment()

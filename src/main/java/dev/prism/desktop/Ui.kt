@@ -7,6 +7,7 @@ import java.awt.Font
 import java.awt.GridBagConstraints
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JLabel
 import javax.swing.JPanel
@@ -55,7 +56,7 @@ fun Throwable.shortMessage(): String = message?.takeIf { it.isNotBlank() } ?: ja
 
 /**
  * One labelled row of a tab's form at grid row [row]: the label, then the field, then an optional
- * trailing button.
+ * trailing button. A button as the field keeps its own width.
  */
 internal fun addFormRow(c: GridBagConstraints, form: JPanel, row: Int, label: String, field: Component, trailing: Component? = null) {
     c.gridx = 0
@@ -65,7 +66,8 @@ internal fun addFormRow(c: GridBagConstraints, form: JPanel, row: Int, label: St
     form.add(JLabel(label), c)
     c.gridx = 1
     c.weightx = 1.0
-    c.fill = GridBagConstraints.HORIZONTAL
+    // Buttons keep their own width; everything else fills the column.
+    c.fill = if (field is JButton) GridBagConstraints.NONE else GridBagConstraints.HORIZONTAL
     // With no trailing button the field spans columns 1 and 2. gridwidth is reset next so
     // later adds don't inherit the span.
     if (trailing == null) c.gridwidth = 2
