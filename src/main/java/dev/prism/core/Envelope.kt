@@ -14,9 +14,12 @@ object Envelope {
     /** Ride [bytes] under [name], cut to [MAX_NAME] characters and at most [MAX_NAME] UTF-8 bytes. */
     fun wrap(name: String, bytes: ByteArray): ByteArray {
         // MAX_NAME also keeps the length in one byte: 200 characters can encode to up to 800 UTF-8
-        // bytes, so the bytes are cut again to 200, below the 255 the length byte holds.
+        // bytes, so the bytes are cut again to 200, below the 255 the length byte holds. The cut
+        // backs off over continuation bytes (10xxxxxx), so it never splits a character.
         val nameBytes = name.take(MAX_NAME).toByteArray(Charsets.UTF_8).let {
-            if (it.size > MAX_NAME) it.copyOf(MAX_NAME) else it
+            var cut = minOf(it.size, MAX_NAME)
+            while (cut < it.size && it[cut].toInt() and 0xC0 == 0x80) cut--
+            it.copyOf(cut)
         }
         val out = ByteArray(MAGIC.size + 1 + nameBytes.size + bytes.size)
         MAGIC.copyInto(out)
@@ -36,9 +39,9 @@ object Envelope {
         // The length byte is read unsigned, giving 0..255.
         val len = payload[MAGIC.size].toInt() and 0xFF
         val bodyAt = MAGIC.size + 1 + len
-        // A zero length counts as no envelope, so wrap with an empty name yields payload bytes
-        // that open returns whole, with no name.
-        if (len == 0 || bodyAt > payload.size) return Opened(null, payload)
+        if (bodyAt > payload.size) return Opened(null, payload)
+        // A zero length is an envelope with no name: wrap with an empty name gets its bytes back.
+        if (len == 0) return Opened(null, payload.copyOfRange(bodyAt, payload.size))
         val name = String(payload, MAGIC.size + 1, len, Charsets.UTF_8)
         // A name with control characters or path separators is not a valid name.
         if (name.any { it.isISOControl() || it == '/' || it == '\\' }) {

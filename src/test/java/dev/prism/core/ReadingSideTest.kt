@@ -81,6 +81,10 @@ class ReadingSideTest {
         val plain = "just text".toByteArray()
         Envelope.open(plain).let { assertNull(it.name); assertArrayEquals(plain, it.bytes) }
         assertNull(Envelope.open(Envelope.wrap("../x", body)).name)
+        // An empty name still wraps: the bytes come back without the envelope.
+        Envelope.open(Envelope.wrap("", body)).let { assertNull(it.name); assertArrayEquals(body, it.bytes) }
+        // 70 three-byte characters pass 200 bytes; the cut keeps the 66 whole ones.
+        assertEquals("€".repeat(66), Envelope.open(Envelope.wrap("€".repeat(70), body)).name)
     }
 
     private fun packet(seq: Int) = ByteArray(VoiceStream.Codec.AMR_NB_4750.packetBytes).also {
