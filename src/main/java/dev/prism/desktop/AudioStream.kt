@@ -470,6 +470,7 @@ fun runAudioEmbed(
         var polled = 0
         var got = 0
         var offered = 0
+        var started = false
 
         val segTicks = minOf(totalTicks, 30_000 / preset.dwellMillis)
         // The segment starts 60 s in only when the video holds 60 s plus a full segment. At 80 ms
@@ -522,18 +523,25 @@ fun runAudioEmbed(
             }
 
             // Polling packetsPerTick times per tick replays the stream at the rate it was written.
+            // Counting starts at the first released packet, so the jitter buffer's fill delay is
+            // not scored as loss.
             repeat(packetsPerTick) {
-                polled++
-                if (receiver.poll() != null) got++
+                val pkt = receiver.poll()
+                if (pkt != null) started = true
+                if (started) {
+                    polled++; if (pkt != null) got++
+                }
             }
 
             onProgress(0.80 + 0.20 * i / segTicks)
         }
 
-        // Drain what is left in the jitter buffer.
+        // Drain what is left in the jitter buffer, counted once the stream has started.
         repeat(preset.jitterPackets) {
-            polled++
-            if (receiver.poll() != null) got++
+            val pkt = receiver.poll()
+            if (started) {
+                polled++; if (pkt != null) got++
+            }
         }
 
         // No polls means nothing was measured, which is reported as 0 %.
