@@ -11,6 +11,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 import java.util.Random
 import javax.imageio.ImageIO
 import kotlin.math.ceil
@@ -429,7 +430,7 @@ fun runAudioEmbed(
 
         val cmd = listOf(
             "ffmpeg", "-y", "-i", video.path,
-            "-framerate", String.format("%.4f", fps),
+            "-framerate", String.format(Locale.ROOT, "%.4f", fps),
             "-i", File(tmp, "p%06d.png").path,
             "-filter_complex", filter,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
@@ -492,7 +493,7 @@ fun runAudioEmbed(
             ProcessBuilder(
                 listOf(
                     "ffmpeg", "-y", "-v", "error",
-                    "-ss", String.format("%.3f", at), "-i", out,
+                    "-ss", String.format(Locale.ROOT, "%.3f", at), "-i", out,
                     "-frames:v", "1", png.path,
                 )
             ).redirectErrorStream(true).start().let {
@@ -661,7 +662,7 @@ fun verifyVoiceTranscode(
         listOf(
             "ffmpeg", "-y", "-v", "error",
             "-ss", String.format(
-                "%.3f", t0 * preset.dwellMillis / 1000.0
+                Locale.ROOT, "%.3f", t0 * preset.dwellMillis / 1000.0
             ), "-i", videoOut,
             "-frames:v", segTicks.toString(), "-vsync", "0",
             File(scratch, "v%06d.png").path,
@@ -808,7 +809,7 @@ fun runAudioVideo(
         val fps = 1000.0 / preset.dwellMillis
 
         val cmd = listOf(
-            "ffmpeg", "-y", "-framerate", String.format("%.4f", fps),
+            "ffmpeg", "-y", "-framerate", String.format(Locale.ROOT, "%.4f", fps),
             "-i", File(tmp, "p%06d.png").path, "-i", source.path,
             "-map", "0:v", "-map", "1:a",
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.Locale
 
 class AudioStreamTest {
     @TempDir
@@ -49,7 +50,9 @@ class AudioStreamTest {
         val oldOut = System.out
         System.setOut(PrintStream(out, true))
         val code = try {
-            runCli(arrayOf("audiocast", tone.path))
+            // The frame rate and the verifying seek reach ffmpeg with a decimal point whatever
+            // the region.
+            inLocale(Locale.GERMANY) { runCli(arrayOf("audiocast", tone.path)) }
         } finally {
             System.setOut(oldOut)
         }
@@ -73,5 +76,22 @@ class AudioStreamTest {
         val longLog = java.start().inputStream.bufferedReader().readText()
         // Two seconds of 40 ms frames, with no packet made of c2enc's file header.
         assertTrue(longLog.contains("audio,packets=50,") && longLog.contains("transcode VERIFIED"), longLog)
+    }
+
+    @Test
+    fun `audioembed lays the soundtrack beside the footage and verifies it`() {
+        val clip = File(dir, "clip.mp4")
+        val ff = ProcessBuilder(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=10",
+            "-f", "lavfi", "-i", "sine=frequency=300:duration=3", "-t", "3", "-pix_fmt", "yuv420p", clip.path,
+        ).redirectErrorStream(true).start()
+        val ffOut = ff.inputStream.bufferedReader().readText()
+        assertEquals(0, ff.waitFor(), ffOut)
+
+        // A comma-decimal region, whose numbers must not reach ffmpeg's frame rate or seeks.
+        val (code, log, _) = inLocale(Locale.GERMANY) { runCaptured("audioembed", clip.path) }
+        assertEquals(0, code, log)
+        assertTrue(log.contains("transcode VERIFIED"), log)
+        assertTrue(File(dir, "clip.voice.mp4").length() > 0, log)
     }
 }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.util.Locale
 import javax.imageio.ImageIO
 
 /** Runs the command line as main does, returning the exit code and what it printed to stdout and stderr. */
@@ -23,6 +24,17 @@ internal fun runCaptured(vararg args: String): Triple<Int, String, String> {
     } finally {
         System.setOut(oldOut)
         System.setErr(oldErr)
+    }
+}
+
+/** Runs [block] with [locale] as the default, as on a machine set to that region. */
+internal fun <T> inLocale(locale: Locale, block: () -> T): T {
+    val old = Locale.getDefault()
+    Locale.setDefault(locale)
+    try {
+        return block()
+    } finally {
+        Locale.setDefault(old)
     }
 }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.time.LocalDateTime
+import java.util.Locale
 import javax.imageio.ImageIO
 
 class EmbedTest {
@@ -27,8 +28,9 @@ class EmbedTest {
         val a = File(dir, "a.bin").apply { writeBytes(ByteArray(90) { (it * 37).toByte() }) }
         val b = File(dir, "b.txt").apply { writeText("carried beside the footage\n") }
 
-        // Parallel puts both files in every frame, so one frame reads both back.
-        assertEquals(0, runCli(arrayOf("embed", clip.path, a.path, b.path, "--layout", "parallel")))
+        // Parallel puts both files in every frame, so one frame reads both back. A decimal comma
+        // in the region's numbers must not reach ffmpeg's frame rate.
+        assertEquals(0, inLocale(Locale.GERMANY) { runCli(arrayOf("embed", clip.path, a.path, b.path, "--layout", "parallel")) })
         val out = File(dir, "clip.prism.mp4")
         val frame = File(dir, "frame.png")
         ffmpeg("-ss", "0.5", "-i", out.path, "-frames:v", "1", frame.path)

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.util.Locale
 import javax.imageio.ImageIO
 
 /**
@@ -44,8 +45,9 @@ class VideoJobsTest {
     fun `video carries the file as a fountain pair on black for at least 20 s`() {
         val file = File(dir, "note.txt").apply { writeText("carried by the sender video\n".repeat(40)) }
         val out = File(dir, "note.mp4")
-        // 20 s at 700 ms a frame is 28.6 frames, which must round up.
-        assertEquals(0, runCli(arrayOf("video", file.path, "-o", out.path, "-d", "700")))
+        // 20 s at 700 ms a frame is 28.6 frames, which must round up; the frame rate reaches
+        // ffmpeg with a decimal point whatever the region.
+        assertEquals(0, inLocale(Locale.GERMANY) { runCli(arrayOf("video", file.path, "-o", out.path, "-d", "700")) })
         assertTrue(probeVideo(out.path)!!.duration >= 20.0)
         val rx = Transfer.Receiver()
         for (t in listOf(0.0, 7.5)) {
