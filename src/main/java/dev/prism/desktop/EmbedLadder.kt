@@ -91,9 +91,10 @@ fun runLadder(
         if (!ok) { log("$tool is not on the PATH, and the ladder composits with it"); return 1 }
     }
     val info = probeVideo(video.path) ?: run { log("could not read the video"); return 1 }
-    // The strip is added beside the footage, which keeps its own size.
-    val stripW = if (side.vertical) (info.width * stripFraction).toInt() else info.width
-    val stripH = if (side.vertical) info.height else (info.height * stripFraction).toInt()
+    // The strip is added beside the footage, which keeps its own size. Its added side is rounded
+    // down to even, because yuv420p needs even frame sizes, as in the reel.
+    val stripW = if (side.vertical) (info.width * stripFraction).toInt() / 2 * 2 else info.width
+    val stripH = if (side.vertical) info.height else (info.height * stripFraction).toInt() / 2 * 2
     // Below 48 px in either direction there is no room for a code and its label.
     if (stripW < 48 || stripH < 48) { log("that strip is too small for a ladder"); return 1 }
     val labelBand = max(16, stripW / 14)
@@ -111,9 +112,18 @@ fun runLadder(
     // Ladder frames spread over the whole looped footage. For example, 10 s at 100 ms per frame
     // with 2 loops gives 200 frames. The floor of rungs.size gives every rung at least one frame.
     val framesTotal = (kotlin.math.ceil(sectionSeconds * 1000.0 / dwellMs).toInt() * footageConcats).coerceAtLeast(rungs.size)
-    // Integer division drops the remainder. 200 frames over 6 rungs is 33 each, so 198 frames are
-    // rendered.
-    val framesPerSection = framesTotal / rungs.size
+    // Rungs that carry too little or do not fit the strip are skipped below, by these same two
+    // rules, so the frames are shared among the rungs kept and the ladder spans the footage.
+    val kept = rungs.count { rung ->
+        val canvas = PrismEncoder.encode(
+            ByteArray(45), EncodeOptions(1, forcedVersion = rung.version, ecLevel = rung.ec, modulePixels = 1),
+        ).canvasModules
+        PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1) - 13 >= 32 &&
+            min((stripW * 0.94).toInt() / (cells * canvas), ((stripH * 0.94).toInt() - labelBand) / canvas) >= 1
+    }
+    // Integer division drops the remainder. 200 frames over 6 kept rungs is 33 each, so 198 frames
+    // are rendered.
+    val framesPerSection = framesTotal / kept.coerceAtLeast(1)
     val random = Random()
 
     class Planned(val rung: Rung, val stream: Fountain.Stream, val px: Int, val canvas: Int, val label: String)

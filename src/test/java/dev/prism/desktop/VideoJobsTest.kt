@@ -27,8 +27,8 @@ class VideoJobsTest {
         assertEquals(0, p.waitFor(), out)
     }
 
-    private fun clip(size: String, rate: Int, seconds: Int) = File(dir, "clip-$size.mp4").also {
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=$size:rate=$rate", "-t", "$seconds", "-pix_fmt", "yuv420p", it.path)
+    private fun clip(size: String, rate: Int, seconds: Int, pixels: String = "yuv420p") = File(dir, "clip-$size.mp4").also {
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=$size:rate=$rate", "-t", "$seconds", "-pix_fmt", pixels, it.path)
     }
 
     /** Every symbol decoded in the frame shown at [seconds]. */
@@ -75,6 +75,23 @@ class VideoJobsTest {
             val rx = Transfer.Receiver().apply { offer(decoded.payload) }
             assertEquals("rung.txt", Envelope.open(rx.assemble()).name)
         }
+    }
+
+    @Test
+    fun `ladder spreads the footage over the rungs that fit, in an even strip, in any region`() {
+        val file = File(dir, "rung.txt").apply { writeText("one page at every rung") }
+        // Footage kept at full chroma, so only the strip's own width decides whether x264 takes it.
+        val video = clip("1280x720", 10, 2, "yuv444p")
+        val out = File(dir, "ladder.mp4")
+        // 7 % of 1280 px is an odd 89, too narrow for v16: the four rungs left share 20 frames.
+        val args = arrayOf("ladder", video.path, file.path, "-o", out.path, "-d", "100", "--strip", "7")
+        assertEquals(0, inLocale(Locale.GERMANY) { runCli(args) })
+        assertEquals(1280 + 88, probeVideo(out.path)!!.width)
+        // Near the end the strip still shows the last rung's code and label, not the bare shroud.
+        val png = File(dir, "last.png")
+        ffmpeg("-ss", "1.85", "-i", out.path, "-frames:v", "1", png.path)
+        val strip = ImageIO.read(png).let { it.getSubimage(1280, 0, it.width - 1280, it.height) }
+        assertTrue((0 until strip.height).any { y -> (0 until strip.width).any { x -> strip.getRGB(x, y) and 0xFF > 128 } })
     }
 
     /** The reel's twelve parts last 476 s whatever the footage, so this one takes a few minutes. */
