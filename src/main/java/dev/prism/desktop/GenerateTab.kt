@@ -112,13 +112,17 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         border = BorderFactory.createEmptyBorder(10, 10, 10, 10)
 
         payload.lineWrap = true
-        // Typing by hand replaces a dropped file; otherwise Generate would keep encoding
-        // bytes the user can no longer see in the box.
+        // Typing by hand replaces a dropped file; otherwise Generate would keep encoding, and
+        // the live transfer keep sending, bytes the user can no longer see in the box.
         payload.document.addDocumentListener(object : DocumentListener {
             private fun typed() {
                 if (droppedBytes != null && !settingDroppedText) {
                     droppedBytes = null
                     droppedName = null
+                    droppedFile = null
+                    // A file too big for one code had disabled Generate and offered the transfer.
+                    sendButton.isVisible = false
+                    generateButton.isEnabled = true
                 }
             }
             override fun insertUpdate(e: DocumentEvent) = typed()
@@ -314,10 +318,13 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         val bits = bitsBox.selectedIndex + 1
         val ec = ecBox.selectedItem as? EcLevel ?: EcLevel.M
         setStatus("Sending ${file.name}; press any key on the display to stop.", isError = false)
-        // Errors from the send are swallowed, and the status is not updated when it ends.
+        // A send that fails, by throwing or by its exit code, replaces that status with an error.
         Thread {
             // Sending blocks until it is stopped, so it runs off the EDT.
-            runCatching { runSendDisplay(file.path, bits, ec, 0, 150) }
+            val sent = runCatching { runSendDisplay(file.path, bits, ec, 0, 150) }
+            if (sent.getOrNull() != 0) SwingUtilities.invokeLater {
+                setStatus("Could not send ${file.name}" + (sent.exceptionOrNull()?.let { ": ${it.shortMessage()}" } ?: "."), isError = true)
+            }
         }.apply { isDaemon = true }.start()
     }
 

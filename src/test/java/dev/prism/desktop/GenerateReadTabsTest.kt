@@ -116,6 +116,10 @@ class GenerateReadTabsTest {
         await(tab) { it.contains("single code holds") }
         assertTrue(edt { button(tab, "Send as live transfer").isVisible })
         assertFalse(edt { button(tab, "Generate").isEnabled })
+        // Typing replaces the dropped file: Generate is back and the file is no longer offered.
+        edt { payload.text = "typed over the big file" }
+        assertFalse(edt { button(tab, "Send as live transfer").isVisible })
+        assertTrue(edt { button(tab, "Generate").isEnabled })
 
         val small = File(dir, "small.bin").apply { writeBytes(ByteArray(200) { (it * 7).toByte() }) }
         drop(small)
