@@ -213,8 +213,8 @@ object Transfer {
                 var dead = false // evicted or already applied; skip
             }
             /**
-             * Evicted entries stay referenced from byUnknown lists, which is why they carry the
-             * dead flag instead of being unlinked.
+             * An evicted entry is unlinked from its byUnknown lists, so the cap bounds memory. An
+             * applied one can still be listed under its last unknown; the dead flag skips it there.
              */
             private val codedBuffer = ArrayDeque<Coded>()    // FIFO for the bound
             // source index -> droplets waiting on it
@@ -270,7 +270,13 @@ object Transfer {
                         if (codedBuffer.size >= CODED_BUFFER_CAP) {
                             // Evict the oldest waiter and mark it so later
                             // resolutions skip it.
-                            codedBuffer.removeFirst().dead = true
+                            val evicted = codedBuffer.removeFirst().apply { dead = true }
+                            // Unlink it too, or its lists would keep it and its bytes alive.
+                            for (n in evicted.unknowns) {
+                                val ws = byUnknown[n] ?: continue
+                                ws.remove(evicted)
+                                if (ws.isEmpty()) { byUnknown.remove(n); staged-- }
+                            }
                         }
                         val coded = Coded(unknowns, body)
                         codedBuffer.addLast(coded)
