@@ -115,12 +115,12 @@ class Calibration internal constructor(
     }
 
     /**
-     * This calibration's black and white fields, with the curves, mix,
+     * This calibration's black and white fields and matrix size, with the curves, mix,
      * residual, metric, quality and ring count taken from [donor].
      */
     fun withChromaFrom(donor: Calibration): Calibration = Calibration(
         blackField, whiteField, donor.curves, donor.mix, donor.residual, donor.metric,
-        donor.quality, donor.ringCellsSeen,
+        donor.quality, donor.ringCellsSeen, matrixModules,
     )
 
     /**
