@@ -34,8 +34,9 @@ private fun createWindow(): JFrame {
     val icons = listOf(256, 64, 32).mapNotNull { size ->
         runCatching {
             // getResourceAsStream gives null for a missing icon and ImageIO.read gives null for an
-            // unreadable one. Either way mapNotNull drops it, so the list may be empty.
-            object {}.javaClass.getResourceAsStream("/prism-$size.png")?.let(ImageIO::read)
+            // unreadable one. Either way mapNotNull drops it, so the list may be empty. ImageIO
+            // leaves a stream it is handed open, so use closes it.
+            object {}.javaClass.getResourceAsStream("/prism-$size.png")?.use(ImageIO::read)
         }.getOrNull()
     }
     frame.iconImages = icons
