@@ -61,8 +61,9 @@ public class ReadTab : JPanel(BorderLayout(8, 8)) {
         add(buttons, BorderLayout.NORTH)
         add(split, BorderLayout.CENTER)
 
-        // Dropped images skip the busy check and go straight to decoding.
-        preview.enableImageDrop { image -> read(image, "dropped image") }
+        // A drop while an open, paste, grab or decode is under way is ignored, as the disabled
+        // buttons are, so two decodes never race to fill the report.
+        preview.enableImageDrop { image -> if (openButton.isEnabled) read(image, "dropped image") }
 
         openButton.addActionListener { openImage() }
         pasteButton.addActionListener { pasteImage() }
