@@ -430,7 +430,7 @@ fun runAudioEmbed(
 
         val cmd = listOf(
             "ffmpeg", "-y", "-i", video.path,
-            "-framerate", String.format(Locale.ROOT, "%.4f", fps),
+            "-framerate", format4(fps),
             "-i", File(tmp, "p%06d.png").path,
             "-filter_complex", filter,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
@@ -809,7 +809,7 @@ fun runAudioVideo(
         val fps = 1000.0 / preset.dwellMillis
 
         val cmd = listOf(
-            "ffmpeg", "-y", "-framerate", String.format(Locale.ROOT, "%.4f", fps),
+            "ffmpeg", "-y", "-framerate", format4(fps),
             "-i", File(tmp, "p%06d.png").path, "-i", source.path,
             "-map", "0:v", "-map", "1:a",
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",

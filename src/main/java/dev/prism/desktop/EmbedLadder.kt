@@ -8,7 +8,6 @@ import dev.prism.core.PrismEncoder
 import java.awt.Color
 import java.io.File
 import java.nio.file.Files
-import java.util.Locale
 import java.util.Random
 import javax.imageio.ImageIO
 import kotlin.math.max
@@ -256,7 +255,7 @@ fun runLadder(
         val beatLoops = if (footageConcats > 1) listOf("-stream_loop", (footageConcats - 1).toString()) else emptyList()
         val command = listOf("ffmpeg", "-y") + beatLoops + listOf(
             "-i", video.path,
-            "-framerate", "%.4f".format(Locale.ROOT, fps),
+            "-framerate", format4(fps),
             "-i", File(frameDir, "p%06d.png").path,
             "-filter_complex", complex,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium", "-pix_fmt", "yuv420p",

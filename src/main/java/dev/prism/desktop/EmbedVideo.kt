@@ -14,7 +14,6 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
-import java.util.Locale
 import java.util.Random
 
 import javax.imageio.ImageIO
@@ -291,7 +290,7 @@ fun runEmbed(
             addAll(loopInput)
             add("-i"); add(video.path)
             // Placed before the second -i, so the rate applies to the PNG sequence only.
-            add("-framerate"); add("%.4f".format(Locale.ROOT, rate))
+            add("-framerate"); add(format4(rate))
             add("-i"); add(File(tmp, "p%06d.png").path)
             add("-filter_complex"); add(filter)
             add("-c:v"); add("libx264"); add("-crf"); add("17"); add("-preset"); add("medium")

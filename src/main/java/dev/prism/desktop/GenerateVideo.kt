@@ -11,7 +11,6 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
-import java.util.Locale
 import java.util.Random
 import javax.imageio.ImageIO
 import kotlin.math.ceil
@@ -139,7 +138,7 @@ fun runGenerateVideo(
         // -progress writes key=value lines to stdout; stderr is merged, so the tail keeps the last
         // 24 lines of both for the failure log.
         val enc = listOf("ffmpeg", "-y",
-            "-framerate", "%.4f".format(Locale.ROOT, fps), "-i", File(tmp, "p%06d.png").path,
+            "-framerate", format4(fps), "-i", File(tmp, "p%06d.png").path,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
             "-pix_fmt", "yuv420p", output,
             "-progress", "pipe:1", "-nostats")

@@ -109,8 +109,8 @@ fun describeQuality(quality: CaptureQuality?): String = buildString {
     }
 }
 
-/** A fixed four-decimal sigma. [Locale.ROOT] pins the separator so reports do
- *  not depend on the machine's region. */
+/** A value with four fixed decimals, such as a sigma or a frame rate for ffmpeg. [Locale.ROOT]
+ *  pins the separator so reports and ffmpeg's arguments do not depend on the machine's region. */
 fun format4(value: Double): String = "%.4f".format(Locale.ROOT, value)
 
 /**
