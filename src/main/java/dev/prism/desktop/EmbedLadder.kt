@@ -112,13 +112,14 @@ fun runLadder(
     // with 2 loops gives 200 frames. The floor of rungs.size gives every rung at least one frame.
     val framesTotal = (kotlin.math.ceil(sectionSeconds * 1000.0 / dwellMs).toInt() * footageConcats).coerceAtLeast(rungs.size)
     // Rungs that carry too little or do not fit the strip are skipped below, by these same two
-    // rules, so the frames are shared among the rungs kept and the ladder spans the footage.
+    // rules, so the frames are shared among the rungs kept and the ladder spans the footage. As
+    // below, the chunk is checked first: the 45-byte probe fits only a rung whose chunk passes.
     val kept = rungs.count { rung ->
+        if (PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1) - 13 < 32) return@count false
         val canvas = PrismEncoder.encode(
             ByteArray(45), EncodeOptions(1, forcedVersion = rung.version, ecLevel = rung.ec, modulePixels = 1),
         ).canvasModules
-        PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1) - 13 >= 32 &&
-            min((stripW * 0.94).toInt() / (cells * canvas), ((stripH * 0.94).toInt() - labelBand) / canvas) >= 1
+        min((stripW * 0.94).toInt() / (cells * canvas), ((stripH * 0.94).toInt() - labelBand) / canvas) >= 1
     }
     // Integer division drops the remainder. 200 frames over 6 kept rungs is 33 each, so 198 frames
     // are rendered.
