@@ -417,8 +417,8 @@ fun runAudioEmbed(
             if (tick % 16 == 0) onProgress(0.45 * tick / totalTicks)
         }
 
-        // For example, "clip.mp4" becomes "clip.voice.mp4", and "clip" becomes "clip.voice.mp4".
-        val out = output ?: video.path.replaceAfterLast('.', "voice." + video.extension, video.path + ".voice.mp4")
+        // For example, "clip.mp4" becomes "clip.voice.mp4".
+        val out = output ?: taggedOutput(video, "voice")
         // For example, 80 ms gives 12.5 fps; "%.4f" keeps fractional rates such as 8.3333 at 120
         // ms.
         val fps = 1000.0 / preset.dwellMillis

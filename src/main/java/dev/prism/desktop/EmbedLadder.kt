@@ -226,8 +226,8 @@ fun runLadder(
         }
 
         // The output name inserts the suffix before the extension, so clip.mp4 becomes
-        // clip.ladder.mp4; a path with no dot gets .ladder.mp4 added instead of naming the footage.
-        val out = output ?: video.path.replaceAfterLast('.', "ladder.${video.extension}", "${video.path}.ladder.mp4")
+        // clip.ladder.mp4.
+        val out = output ?: taggedOutput(video, "ladder")
         val fps = 1000.0 / dwellMs
         val shroudHex = "0x%02X%02X%02X".format(levelByte, levelByte, levelByte)
         val pad = when (side) {
@@ -454,7 +454,7 @@ fun runReel(
         // The parts total 476 s. Against a 120 s video that is ceil(3.97) = 4 plays. -shortest
         // then trims the output to the shorter input.
         val loops = kotlin.math.ceil(totalSeconds / info.duration).toInt().coerceAtLeast(1)
-        val out = output ?: video.path.replaceAfterLast('.', "reel.${video.extension}", "${video.path}.reel.mp4")
+        val out = output ?: taggedOutput(video, "reel")
         // Right strip on a black pad, footage at its own size.
         val complex = "[0:v]pad=iw+$stripW:ih:0:0:color=0x000000[base];" +
             "[base][1:v]overlay=main_w-overlay_w:0:eof_action=pass"

@@ -80,6 +80,13 @@ const val LOOP_MARGIN = 1.5
 const val MAX_LOOPS = 30
 
 /**
+ * The default output beside [video]: [tag] goes before the extension, so clip.mp4 becomes
+ * clip.<tag>.mp4. A path with no dot at all gets .<tag>.mp4 added, so it never names the video.
+ */
+fun taggedOutput(video: File, tag: String): String =
+    video.path.replaceAfterLast('.', "$tag.${video.extension}", "${video.path}.$tag.mp4")
+
+/**
  * Ask ffprobe for a video's dimensions and length.  Null when it cannot.
  */
 fun probeVideo(path: String): VideoInfo? {

@@ -263,9 +263,8 @@ fun runEmbed(
         }
 
         // For example, clip.mp4 becomes clip.prism.mp4. That is the marker the ".prism." check
-        // above looks for. A path with no dot at all gets .prism.mp4 added, so it never names the
-        // video itself.
-        val out = output ?: video.path.replaceAfterLast('.', "prism.${video.extension}", "${video.path}.prism.mp4")
+        // above looks for.
+        val out = output ?: taggedOutput(video, "prism")
         // Frames per second of the strip. A 250 ms dwell gives 4.0.
         val rate = 1000.0 / dwellMillis
         val bg = "0x%02X%02X%02X".format(shroudValue, shroudValue, shroudValue)
