@@ -30,7 +30,7 @@ data class EncodeOptions(
         require(forcedVersion == null || forcedVersion in 2..40) { "forcedVersion must be 2..40, got $forcedVersion" }
         require(modulePixels >= 1) { "modulePixels must be at least 1" }
         // Each side is capped at 4, so a mosaic holds at most 16 matrices.
-        require(mosaicRows in 1..4 && mosaicCols in 1..4) {
+        require(mosaicRows in 1..Framing.MAX_GRID && mosaicCols in 1..Framing.MAX_GRID) {
             "mosaic grid must be 1x1 to 4x4, got ${mosaicRows}x$mosaicCols"
         }
     }

@@ -19,7 +19,7 @@ object PrismEncoder {
     private const val MAX_CANVAS_PIXELS = 400_000_000L
 
     // Exponent of the intensity curve in levelIntensity.
-    private const val PLACEMENT = 1.35
+    private const val INTENSITY_EXPONENT = 1.35
 
     /** Encode a string as UTF-8. See the byte-array overload. */
     public fun encode(text: String, options: EncodeOptions = EncodeOptions()): PrismSymbol =
@@ -31,8 +31,8 @@ object PrismEncoder {
      */
     public fun encode(payload: ByteArray, options: EncodeOptions = EncodeOptions()): PrismSymbol {
         // 16777215 is 2^24 - 1. It is checked before any size arithmetic runs.
-        if (payload.size > 16777215)
-            throw PrismEncodeException("payload of ${payload.size} bytes exceeds the format limit of 16777215")
+        if (payload.size > Framing.MAX_PAYLOAD)
+            throw PrismEncodeException("payload of ${payload.size} bytes exceeds the format limit of ${Framing.MAX_PAYLOAD}")
 
         val b = options.bitsPerChannel
         val k = options.matrixCount
@@ -40,11 +40,11 @@ object PrismEncoder {
 
         // Bytes a single plane has to carry: the frame plus per-matrix overhead,
         // spread over every plane of every matrix in the mosaic.
-        val streamNeeded = payload.size + 4
+        val streamNeeded = payload.size + Framing.CRC_SIZE
         // The floor of 9 applies to tiny payloads. With k=1 and 6 planes, a 100-byte payload needs
         // ceil((100+4+9)/6) = 19 bytes per plane. An empty payload with 3 planes gives ceil(13/3)
         // = 5, which is raised to 9.
-        val sliceBytes = max(9, ceilDiv(streamNeeded + k * 9, k * planeCount))
+        val sliceBytes = max(Framing.MIN_SLICE_BYTES, ceilDiv(streamNeeded + k * Framing.HEADER_SIZE, k * planeCount))
 
         // The search never returns version 1, because minVersion is raised to at least 2. A forced
         // version skips the search entirely.
@@ -93,8 +93,7 @@ object PrismEncoder {
 
     /**
      * The largest payload a symbol holds in a grid: the matrix capacity for
-     * the version and loading, times the matrices, less the 4-byte frame
-     * header.
+     * the version and loading, times the matrices, less the 4-byte CRC.
      */
     public fun maxPayloadBytes(
         version: Int,
@@ -104,7 +103,7 @@ object PrismEncoder {
         cols: Int = 1,
     ): Int =
         (rows * cols *
-            Framing.matrixCapacity(loading.planeCount, QrPlanes.byteCapacity(version, level)) - 4).coerceAtLeast(0)
+            Framing.matrixCapacity(loading.planeCount, QrPlanes.byteCapacity(version, level)) - Framing.CRC_SIZE).coerceAtLeast(0)
 
     /** Convenience overload for a uniform bit depth. */
     public fun maxPayloadBytes(
@@ -119,7 +118,7 @@ object PrismEncoder {
     public fun versionFor(payloadBytes: Int, level: EcLevel, bitsPerChannel: Int, minVersion: Int = 2): Int? {
         val k = 1
         val planeCount = bitsPerChannel * 3
-        val sliceBytes = max(9, ceilDiv(payloadBytes + 4 + k * 9, k * planeCount))
+        val sliceBytes = max(Framing.MIN_SLICE_BYTES, ceilDiv(payloadBytes + Framing.CRC_SIZE + k * Framing.HEADER_SIZE, k * planeCount))
         return QrPlanes.smallestVersionFor(sliceBytes, level, minVersion.coerceAtLeast(2))
     }
 
@@ -129,14 +128,14 @@ object PrismEncoder {
         var packed = 0xFF000000.toInt()
         for (c in 0 until 3) {
             val depth = loading.depth(c)
-            var level = 0
+            var codeword = 0
             for (j in 0 until depth) {
                 // The first plane of a channel becomes the most significant bit. With depth 2,
-                // bits 1 then 0 give level 2.
+                // bits 1 then 0 give codeword 2.
                 val bit = if (planes[loading.planeIndex(c, j)][x, y]) 1 else 0
-                level = (level shl 1) or bit
+                codeword = (codeword shl 1) or bit
             }
-            val darkness = LevelCode.darkness(level, depth)
+            val darkness = LevelCode.darkness(codeword, depth)
             // Rounding can land at 255.0 exactly. The clamp keeps the value in one byte.
             val intensity = (255.0 * levelIntensity(darkness, depth)).roundToInt().coerceIn(0, 255)
             // Under 0xAARRGGBB, channel 0 is red and channel 2 is blue.
@@ -157,7 +156,7 @@ object PrismEncoder {
         val t = (maxLevel - darkness).toDouble() / maxLevel
         val centred = 2.0 * t - 1.0
         // The sign is split out because pow of a negative base to 1.35 gives NaN.
-        val bent = if (centred >= 0.0) centred.pow(PLACEMENT) else -((-centred).pow(PLACEMENT))
+        val bent = if (centred >= 0.0) centred.pow(INTENSITY_EXPONENT) else -((-centred).pow(INTENSITY_EXPONENT))
         // Map the bent value from [-1, 1] back onto [0, 1]
         return 0.5 * (1.0 + bent)
     }
@@ -171,12 +170,12 @@ object PrismEncoder {
         val image = PrismImage.filled(canvasWidth * m, canvasHeight * m, WHITE)
 
         // Ring cells cycle through the 32 palette colours.
-        Ring.cells(canvasWidth, canvasHeight, layout).forEachIndexed { index, rs ->
-            val (pr, pg, pb) = Ring.palette[index % 32]
+        Ring.cells(canvasWidth, canvasHeight, layout).forEachIndexed { index, cell ->
+            val (pr, pg, pb) = Ring.palette[index % Ring.PALETTE_SIZE]
             val colour = (0xFF shl 24) or (pr shl 16) or (pg shl 8) or pb
             for (qy in 0 until layout.ringThickness)
-                // Each ring cell covers ringThickness by ringThickness modules, starting at rs.
-                for (qx in 0 until layout.ringThickness) fillModule(image, rs[0] + qx, rs[1] + qy, m, colour)
+                // Each ring cell covers ringThickness by ringThickness modules, starting at cell.
+                for (qx in 0 until layout.ringThickness) fillModule(image, cell[0] + qx, cell[1] + qy, m, colour)
         }
         for (matrixRow in 0 until options.mosaicRows) for (matrixCol in 0 until options.mosaicCols) {
             // Matrices are taken in row-major order, row * mosaicCols + col.
