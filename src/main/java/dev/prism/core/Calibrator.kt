@@ -124,7 +124,7 @@ internal object Calibrator {
             ChannelQuality(sigma[c], (floor(1.0 / (LEVEL_SPACING_SIGMAS * sigma[c])) + 1).coerceIn(1.0, 8.0).toInt())
         }
         // Whole bits the weakest channel carries: 2 or 3 levels give 1 bit, 4 to 7 give 2, 8 give 3.
-        val bits = channels.minOf { 31 - Integer.numberOfLeadingZeros(it.usableLevels) }
+        val bits = channels.minOf { 31 - it.usableLevels.countLeadingZeroBits() }
         val quality = CaptureQuality(channels[0], channels[1], channels[2], bits, pixelsPerModule, separation)
         return Calibration(fields.black, fields.white, curves, mix, residual, metric, quality, cells.size, N)
     }

@@ -101,16 +101,16 @@ object PrismDecoder {
         for (p in 0 until planeCount) planeBytes[p]!!.copyInto(full, p * sliceLen)
 
         // The 9-byte frame header precedes the payload, a 4-byte CRC follows it.
-        val payloadEnd = 9 + headerProbe.payloadLength
+        val payloadEnd = Framing.HEADER_SIZE + headerProbe.payloadLength
         // The header takes 9 bytes and the CRC 4. A 250 byte payload ends at 259 and needs full to
         // hold at least 263 bytes; the message reports full.size - 13 as the capacity.
-        if (payloadEnd + 4 > full.size)
+        if (payloadEnd + Framing.CRC_SIZE > full.size)
             throw PrismDecodeException(
-                "header claims a ${headerProbe.payloadLength} byte payload but the symbol only holds ${full.size - 13}",
+                "header claims a ${headerProbe.payloadLength} byte payload but the symbol only holds ${full.size - Framing.OVERHEAD}",
                 quality = quality, planes = planeReports,
             )
 
-        val payload = full.copyOfRange(9, payloadEnd)
+        val payload = full.copyOfRange(Framing.HEADER_SIZE, payloadEnd)
         val stored = Framing.readInt32(full, payloadEnd)
         // A CRC mismatch does not throw. It is only reported through crcOk.
         val crcOk = stored == Framing.crc32(payload)
@@ -272,9 +272,6 @@ object PrismDecoder {
 
         // A missing matrix is missing bytes in the middle of the message, nothing can reassemble past that.
         val missing = (0 until total).filter { it !in tiles }
-        /**
-         * A missing slot leaves a gap in the byte stream, so the decode cannot continue.
-         */
         if (missing.isNotEmpty())
             throw PrismDecodeException(
                 "found ${tiles.size} of $total matrices in the ${rows}x$cols mosaic; " +
@@ -285,12 +282,12 @@ object PrismDecoder {
         var ring: Map<Int, List<RingSample>> = emptyMap()
         var best = Double.MAX_VALUE
         for (layout in RingLayout.SUPPORTED) {
-            val nest = sampleMosaicRing(tiles, matrixModules, layout, rows, cols)
-            val cells = nest.values.flatten()
+            val cellsByTile = sampleMosaicRing(tiles, matrixModules, layout, rows, cols)
+            val cells = cellsByTile.values.flatten()
             // 32 matches the cutoff in prescore and the 32 cell palette cycle.
-            if (cells.size < 32) continue
+            if (cells.size < Ring.PALETTE_SIZE) continue
             val score = prescore(cells)
-            if (score < best) { best = score; ring = nest }
+            if (score < best) { best = score; ring = cellsByTile }
         }
 
         // Calibrate each matrix from its own ring cells where it has enough of them, and remember the
@@ -299,7 +296,7 @@ object PrismDecoder {
         var donor: Calibration? = null
         for ((index, tile) in tiles) {
             val cells = ring[index].orEmpty()
-            if (cells.size < 32) continue // too few cells: the fallback below calibrates it
+            if (cells.size < Ring.PALETTE_SIZE) continue // too few cells: the fallback below calibrates it
             val cal = Calibrator.build(
                 first.version, matrixModules, tile.raw, cells,
                 tile.sampler.moduleSizeAt(matrixModules / 2, matrixModules / 2),
@@ -308,7 +305,7 @@ object PrismDecoder {
             // The donor is the calibration with the lowest summed sigma over the three channels.
             // Calibrations without a quality never become donor.
             if (cal.quality != null && (donor?.quality == null ||
-                    cal.quality.channels.sumOf { it.sigma } < donor!!.quality!!.channels.sumOf { it.sigma })
+                    cal.quality.channels.sumOf { it.sigma } < donor.quality.channels.sumOf { it.sigma })
             ) donor = cal
         }
 
@@ -353,7 +350,7 @@ object PrismDecoder {
             val buf = ByteArray(planeCount * sliceLen)
             for (p in 0 until planeCount) planeBytes[p]!!.copyInto(buf, p * sliceLen)
             // Drop the matrix's own 9-byte frame header.
-            streams[index] = buf.copyOfRange(9, buf.size)
+            streams[index] = buf.copyOfRange(Framing.HEADER_SIZE, buf.size)
         }
 
         val silent = streams.indices.filter { streams[it] == null }
@@ -383,9 +380,9 @@ object PrismDecoder {
          * payloadLength. A 1000 byte payload needs the stream to hold at least 1004 bytes.
          */
         val payloadEnd = firstHeader.payloadLength
-        if (payloadEnd + 4 > stream.size)
+        if (payloadEnd + Framing.CRC_SIZE > stream.size)
             throw PrismDecodeException(
-                "header claims a $payloadEnd byte payload but the mosaic only holds ${stream.size - 4}",
+                "header claims a $payloadEnd byte payload but the mosaic only holds ${stream.size - Framing.CRC_SIZE}",
                 quality = quality,
                 planes = reports,
             )
@@ -436,7 +433,7 @@ object PrismDecoder {
             val ly = cy - origin[1]
             val rgb = tiles.getValue(nearest).sampler.sampleAt(lx, ly) ?: continue
             out.getOrPut(nearest) { ArrayList() }
-                .add(RingSample(i % 32, lx / n, ly / n, rgb))
+                .add(RingSample(i % Ring.PALETTE_SIZE, lx / n, ly / n, rgb))
         }
         return out
     }
@@ -473,7 +470,7 @@ object PrismDecoder {
         if (Framing.parseHeader(found.basePlane.bytes) == null)
             return "not a Prism symbol (no frame header), nothing to audit\n"
         // The bytes after the 9 byte frame header identify the benchmark case.
-        val case = Bench.caseOf(found.basePlane.bytes.copyOfRange(9, found.basePlane.bytes.size))
+        val case = Bench.caseOf(found.basePlane.bytes.copyOfRange(Framing.HEADER_SIZE, found.basePlane.bytes.size))
             ?: return "not a benchmark symbol, nothing to audit\n"
         val ideal = Bench.render(case, maxOf(image.width, image.height))
             ?: return "case ${case.id} does not render, nothing to audit\n"
@@ -493,21 +490,21 @@ object PrismDecoder {
         val worstPairs = HashMap<Long, Int>()
 
         for (y in 0 until N) for (x in 0 until N) {
-            val rlAt = found.raw[y][x] ?: continue
-            val cx = ideal.layout.margin
+            val rawRgb = found.raw[y][x] ?: continue
+            val margin = ideal.layout.margin
             // A mirrored capture is compared against the ideal at the transposed module.
-            val pz = if (found.basePlane.mirrored) {
-                ideal.image.argb((cx + y) * ideal.modulePixels + ideal.modulePixels / 2,
-                    (cx + x) * ideal.modulePixels + ideal.modulePixels / 2)
+            val idealArgb = if (found.basePlane.mirrored) {
+                ideal.image.argb((margin + y) * ideal.modulePixels + ideal.modulePixels / 2,
+                    (margin + x) * ideal.modulePixels + ideal.modulePixels / 2)
             } else {
-                ideal.image.argb((cx + x) * ideal.modulePixels + ideal.modulePixels / 2,
-                    (cx + y) * ideal.modulePixels + ideal.modulePixels / 2)
+                ideal.image.argb((margin + x) * ideal.modulePixels + ideal.modulePixels / 2,
+                    (margin + y) * ideal.modulePixels + ideal.modulePixels / 2)
             }
             val truth = IntArray(3) { c ->
-                val v = ((pz shr (16 - 8 * c)) and 0xFF) / 255.0
+                val v = ((idealArgb shr (16 - 8 * c)) and 0xFF) / 255.0
                 (0 until levels).minByOrNull { abs(v - PrismEncoder.levelIntensity(it, bits)) } ?: 0
             }
-            val observed = found.calibration.correct(rlAt, Calibrator.normalise(x, N), Calibrator.normalise(y, N))
+            val observed = found.calibration.correct(rawRgb, Calibrator.normalise(x, N), Calibrator.normalise(y, N))
             val read = thresholds.nearest(observed)
             total++
             var moduleWrong = false
@@ -534,9 +531,9 @@ object PrismDecoder {
         }
         for (c in 0 until 3) {
             val chName = arrayOf("red", "green", "blue")[c]
-            var cw = 0
-            for (t in 0 until levels) for (r in 0 until levels) if (t != r) cw += confusion[c][t][r]
-            sb.append("\n$chName: $cw misread. confusion true level (rows) x read level (cols):\n")
+            var misreads = 0
+            for (t in 0 until levels) for (r in 0 until levels) if (t != r) misreads += confusion[c][t][r]
+            sb.append("\n$chName: $misreads misread. confusion true level (rows) x read level (cols):\n")
             for (t in 0 until levels) {
                 sb.append("    ")
                 for (r in 0 until levels) sb.append(String.format("%6d", confusion[c][t][r]))
@@ -613,7 +610,7 @@ object PrismDecoder {
         val candidates = SymbolDetector.candidates(image, thorough)
         var attempts = 0
         var lastError: PrismDecodeException? = null
-        val seen = HashSet<Any?>()
+        val seen = HashSet<Long>()
         for (geometry in candidates) {
             val fingerprint = geometry.fingerprint()
             // Duplicate geometries are skipped before the limit check, so only distinct geometries
@@ -662,7 +659,6 @@ object PrismDecoder {
                 // so it falls through to a rebuild.
                 if (Framing.parseHeader(base.bytes) != null)
                     return Scan(version, N, rawModules, reuse, reuseRing, base, geometry)
-                // A base plane without a header says nothing about the calibration: rebuild.
             } catch (e: Exception) {
                 // Calibration mismatch for this frame, fall through to a full rebuild.
             }
@@ -674,12 +670,9 @@ object PrismDecoder {
         val allRings = RingLayout.SUPPORTED.flatMap { layout ->
             listOf(false, true).map { mirrored -> layout to mirrored }
         }.map { (layout, mirrored) -> sampleRing(sampler, N, layout, mirrored) }
-        // Rings are sampled for every layout in both orientations. The two lowest prescores are
-        // calibrated, then ordered by mean sigma.
         val ringCandidates = allRings.sortedBy { prescore(it) }.take(2)
             .map { it to Calibrator.build(version, N, rawModules, it, ppm) }
             .sortedBy { scored -> residual(scored.second) }
-        // Field only last.
         val finalists = ArrayList<Pair<List<RingSample>, Calibration>>(3)
         finalists += ringCandidates
         // Field only calibration is always last, so finalists holds at most 3 entries and never
@@ -747,16 +740,16 @@ object PrismDecoder {
             ?: return "no symbol found, so nothing to say about its ring"
         val N = geometry.matrixModules
         // QR dimension is 17 + 4 × version, so 25 modules gives version 2.
-        val V = (N - 17) / 4
+        val version = (N - 17) / 4
         val sampler = Sampler(image, geometry.transform)
         val raw = Array(N) { y -> Array(N) { x -> sampler.sample(x, y) } }
         val ppm = sampler.moduleSizeAt(N / 2, N / 2)
 
-        fun round(layout: RingLayout, mirrored: Boolean) {
+        fun appendRow(layout: RingLayout, mirrored: Boolean) {
             val ring = sampleRing(sampler, N, layout, mirrored)
             val pre = prescore(ring)
             val cal = try {
-                Calibrator.build(V, N, raw, ring, ppm)
+                Calibrator.build(version, N, raw, ring, ppm)
             } catch (e: Exception) {
                 null
             }
@@ -768,11 +761,11 @@ object PrismDecoder {
             } catch (e: Exception) {
                 e.javaClass.simpleName
             }
-            val line = "m${layout.margin}/i${layout.ringInset}/t${layout.ringThickness}"
+            val layoutName = "m${layout.margin}/i${layout.ringInset}/t${layout.ringThickness}"
             sb.append(
                 String.format(
                     "%-13s %-9s %-6d %-10s %-10s %s",
-                    line, mirrored, ring.size,
+                    layoutName, mirrored, ring.size,
                     if (pre == Double.MAX_VALUE) "none" else "%.4f".format(pre),
                     res?.let { "%.4f".format(it) } ?: "none", base,
                 ),
@@ -780,11 +773,11 @@ object PrismDecoder {
             sb.append("\n")
         }
 
-        val ring0 = "layout        mirrored  cells  prescore   residual   base plane"
-        sb.append("version ${V}, ${N} modules, %.2f px per module\n\n".format(ppm))
-        sb.append("$ring0\n")
-        for (layout in RingLayout.SUPPORTED) for (m in listOf(false, true)) round(layout, m)
-        val fieldOnly = Calibrator.fieldOnly(V, N, raw)
+        val columnHeaders = "layout        mirrored  cells  prescore   residual   base plane"
+        sb.append("version ${version}, ${N} modules, %.2f px per module\n\n".format(ppm))
+        sb.append("$columnHeaders\n")
+        for (layout in RingLayout.SUPPORTED) for (m in listOf(false, true)) appendRow(layout, m)
+        val fieldOnly = Calibrator.fieldOnly(version, N, raw)
         val fieldBase = try {
             val p = QrPlanes.decodePlane(extractPlanes(raw, N, fieldOnly, Loading.uniform(1))[0])
             if (Framing.parseHeader(p.bytes) != null) "decodes + header" else "decodes, NO header"
@@ -803,16 +796,16 @@ object PrismDecoder {
         val resolved = RingLayout.SUPPORTED
             .flatMap { l -> listOf(false, true).map { l to it } }
             .map { (l, m) -> sampleRing(sampler, N, l, m) }
-            .filter { it.size >= 32 }
+            .filter { it.size >= Ring.PALETTE_SIZE }
             .minByOrNull { prescore(it) }
-        val q = resolved?.let { runCatching { Calibrator.build(V, N, raw, it, ppm).quality }.getOrNull() }
+        val q = resolved?.let { runCatching { Calibrator.build(version, N, raw, it, ppm).quality }.getOrNull() }
         if (q == null) sb.append("per channel capacity: no ring resolved well enough to say\n")
         else {
             sb.append("per channel capacity, from the ring:\n")
             for ((name, ch) in listOf("red  ", "green", "blue ").zip(q.channels))
                 sb.append(String.format("  %s sigma %.4f, %d usable levels, so %d bit(s)\n",
                     name, ch.sigma, ch.usableLevels,
-                    if (ch.usableLevels < 2) 0 else ch.usableLevels.takeHighestOneBit().let { 31 - Integer.numberOfLeadingZeros(it) }))
+                    if (ch.usableLevels < 2) 0 else 31 - ch.usableLevels.countLeadingZeroBits()))
             sb.append("  uniform reading: ${q.maxBitsPerChannel} bits per channel (${q.maxBitsPerModule} bits per module)\n")
             sb.append("  the uniform reading is the weakest channel, so it hides any spare\n")
             if (q.separation.isNotEmpty())
@@ -828,7 +821,7 @@ object PrismDecoder {
 
         sb.append("what the real scan does, candidate by candidate:\n")
         sb.append("  #  px/module  fingerprint            ring cells  outcome\n")
-        var attempts = 0; val seen = HashSet<Any?>()
+        var attempts = 0; val seen = HashSet<Long>()
         // This mirrors the candidate loop in scan, but calls scanWith without a reused
         // calibration.
         for (cand in SymbolDetector.candidates(image, true)) {
@@ -857,8 +850,8 @@ object PrismDecoder {
      */
     internal fun prescore(ring: List<RingSample>): Double {
         // Fewer than 32 cells cannot cover the 32 entry palette, so such rings rank last.
-        if (ring.size < 32) return Double.MAX_VALUE // undersampled rings are rejected
-        var blackSum = DoubleArray(3); var whiteSum = DoubleArray(3)
+        if (ring.size < Ring.PALETTE_SIZE) return Double.MAX_VALUE // undersampled rings are rejected
+        val blackSum = DoubleArray(3); val whiteSum = DoubleArray(3)
         var bc = 0; var wc = 0
         for (cell in ring) {
             val p = Ring.palette[cell.paletteIndex]
@@ -874,8 +867,8 @@ object PrismDecoder {
             // or flip the normalised values. For example, black 100 and white 104 give a span of
             // 8, not 4.
             val range = (whiteSum[c] - blackSum[c]).coerceAtLeast(8.0)
-            val n = (cell.rgb[c] - blackSum[c]) / range
-            err += abs(n - Ring.normalised(cell.paletteIndex, c))
+            val normalised = (cell.rgb[c] - blackSum[c]) / range
+            err += abs(normalised - Ring.normalised(cell.paletteIndex, c))
         }
         // The score is the mean absolute error per cell and channel.
         return err / (ring.size * 3)
@@ -883,15 +876,15 @@ object PrismDecoder {
 
     private fun sampleRing(sampler: Sampler, N: Int, layout: RingLayout, mirrored: Boolean): List<RingSample> {
         val out = ArrayList<RingSample>()
-        val c = Ring.cellCentresInModuleSpace(N, layout)
-        for ((i, p) in c.withIndex()) {
+        val centres = Ring.cellCentresInModuleSpace(N, layout)
+        for ((i, p) in centres.withIndex()) {
             // A mirrored capture reads the ring at transposed positions.
             val wx = if (mirrored) p[1] else p[0]
             val wy = if (mirrored) p[0] else p[1]
             val rgb = sampler.sampleAt(wx, wy) ?: continue
             // Cell i uses palette entry i % 32, and positions are divided by N into normalised
             // symbol coordinates.
-            out.add(RingSample(i % 32, wx / N, wy / N, rgb))
+            out.add(RingSample(i % Ring.PALETTE_SIZE, wx / N, wy / N, rgb))
         }
         return out
     }
@@ -908,20 +901,20 @@ object PrismDecoder {
         val planes = Array(planeCount) { ModuleGrid(N) }
         val candidates = calibration.candidates(loading)
         for (y in 0 until N) for (x in 0 until N) {
-            val rl = raw[y][x]
+            val rawRgb = raw[y][x]
             // An unsampled module reads as level zero in every channel.
-            val darkness = if (rl == null)
+            val darkness = if (rawRgb == null)
                 IntArray(3)
             else candidates.nearest(
-                calibration.correct(rl, Calibrator.normalise(x, N), Calibrator.normalise(y, N)),
+                calibration.correct(rawRgb, Calibrator.normalise(x, N), Calibrator.normalise(y, N)),
             )
             for (c in 0 until 3) {
                 val bits = loading.depth(c)
-                val scalar = LevelCode.codeword(darkness[c], bits)
+                val codeword = LevelCode.codeword(darkness[c], bits)
                 for (b in 0 until bits) {
                     // Bits are written most significant first. With 3 bits, codeword 5 (binary
                     // 101) gives 1, 0, 1 for b = 0, 1, 2.
-                    val bit = (scalar ushr (bits - 1 - b)) and 1
+                    val bit = (codeword ushr (bits - 1 - b)) and 1
                     planes[loading.planeIndex(c, b)][x, y] = (bit == 1)
                 }
             }
