@@ -100,7 +100,7 @@ object Fountain {
 
         init {
             require(file.isNotEmpty()) { "nothing to send" }
-            require(chunkSize >= 32) { "chunk below the floor" }
+            require(chunkSize >= Transfer.MIN_CHUNK) { "chunk below the floor" }
             require(dataPages <= MAX_DATA_PAGES) {
                 "file needs $dataPages pages, past the rateless ceiling of $MAX_DATA_PAGES"
             }
@@ -122,7 +122,7 @@ object Fountain {
         /** The page at [index]: a source chunk below [dataPages], a coded XOR from there on. */
         fun payloadAt(index: Int): ByteArray {
             // The first 13 bytes hold the header; the chunk or XOR fills the rest.
-            val payload = ByteArray(13 + chunkSize)
+            val payload = ByteArray(Transfer.HEADER_SIZE + chunkSize)
             Transfer.writeHeader(
                 payload,
                 transferId,
@@ -132,12 +132,12 @@ object Fountain {
                 totalLength,
             )
             if (index < dataPages) {
-                chunks[index].copyInto(payload, 13)
+                chunks[index].copyInto(payload, Transfer.HEADER_SIZE)
             } else {
                 for (i in neighbors(transferId, index, dataPages)) {
                     for (j in 0 until chunkSize) {
-                        payload[13 + j] =
-                            (payload[13 + j].toInt() xor chunks[i][j].toInt()).toByte()
+                        payload[Transfer.HEADER_SIZE + j] =
+                            (payload[Transfer.HEADER_SIZE + j].toInt() xor chunks[i][j].toInt()).toByte()
                     }
                 }
             }

@@ -68,9 +68,7 @@ object Transfer {
                 "past the 16 bit page index"
         }
         // Room for the data pages plus the parity pages.
-        val pages = ArrayList<Page>(
-            dataPages + (if (groupSize > 0) dataPages / groupSize + 1 else 0)
-        )
+        val pages = ArrayList<Page>(dataPages + parityPages)
         for (i in 0 until dataPages) {
             val start = i * chunkSize
             val end = minOf(start + chunkSize, file.size)
@@ -224,7 +222,7 @@ object Transfer {
             fun accept(index: Int, body: ByteArray) {
                 // 0xff in the group byte selects the fountain scheme; other values are XOR parity
                 // groups.
-                if (groupSize == 0xff) {
+                if (groupSize == Fountain.RATELESS_GROUP) {
                     if (index < dataPages) {
                         // A source page received directly: install it
                         // unless already held.
@@ -273,26 +271,28 @@ object Transfer {
                             val evicted = codedBuffer.removeFirst().apply { dead = true }
                             // Unlink it too, or its lists would keep it and its bytes alive.
                             for (n in evicted.unknowns) {
-                                val ws = byUnknown[n] ?: continue
-                                ws.remove(evicted)
-                                if (ws.isEmpty()) { byUnknown.remove(n); staged-- }
+                                val waiters = byUnknown[n] ?: continue
+                                waiters.remove(evicted)
+                                if (waiters.isEmpty()) { byUnknown.remove(n); staged-- }
                             }
                         }
                         val coded = Coded(unknowns, body)
                         codedBuffer.addLast(coded)
                         for (n in unknowns) {
-                            val ws = byUnknown.getOrPut(n) { ArrayList() }
+                            val waiters = byUnknown.getOrPut(n) { ArrayList() }
                             // Counted once per source index that gains its
                             // first waiting droplet.
-                            if (ws.isEmpty()) staged++
-                            ws += coded
+                            if (waiters.isEmpty()) staged++
+                            waiters += coded
                         }
                     }
                 }
             }
 
-            /// Install one source chunk together with everything anchored
-            /// on it, chasing droplets down as they reduce to singletons.
+            /**
+             * Install one source chunk together with everything anchored
+             * on it, chasing droplets down as they reduce to singletons.
+             */
             private fun resolve(first: Int, data: ByteArray, viaRepair: Boolean) {
                 val queue = ArrayDeque<Pair<Int, ByteArray>>()
                 queue.add(first to data)
@@ -335,7 +335,7 @@ object Transfer {
              */
             private fun tryParity() {
                 if (groupSize <= 0) return
-                for ((g, pc) in parity) {
+                for ((g, parityChunk) in parity) {
                     // Same group bounds as buildPages, including the short last group.
                     val group = (g * groupSize until minOf((g + 1) * groupSize, dataPages)).toList()
                     val missing = group.filter { it !in chunks }
@@ -343,7 +343,7 @@ object Transfer {
                     // pages.
                     if (missing.size == 1) {
                         // Copied so the stored parity page stays intact.
-                        val rebuilt = pc.copyOf()
+                        val rebuilt = parityChunk.copyOf()
                         for (i in group) {
                             val data = chunks[i] ?: continue
                             for (b in rebuilt.indices) rebuilt[b] = (rebuilt[b].toInt() xor data[b].toInt()).toByte()
@@ -455,8 +455,10 @@ object Transfer {
         /** True once the given transfer has every data page. */
         fun hasComplete(id: Int) = assemblies[id]?.complete ?: false
 
-        /// Copy of the given transfer's first data page, or null until it
-        /// is held.
+        /**
+         * Copy of the given transfer's first data page, or null until it
+         * is held.
+         */
         fun firstChunk(id: Int): ByteArray? = assemblies[id]?.chunks?.get(0)?.copyOf()
 
         fun firstChunk(): ByteArray? = current?.chunks?.get(0)?.copyOf()
@@ -467,8 +469,7 @@ object Transfer {
 
         fun assemble(): ByteArray {
             // Throws if no transfer has accepted a page or the last one was evicted.
-            val a = current ?: error("nothing received")
-            return a.assemble()
+            return (current ?: error("nothing received")).assemble()
         }
     }
 }
