@@ -52,8 +52,8 @@ class Calibration internal constructor(
     fun expected(ideal: DoubleArray): DoubleArray {
         // The prediction is the ideal colour plus whatever shift the residual model returns for
         // it.
-        val c = residual.shift(ideal)
-        return DoubleArray(3) { i -> ideal[i] + c[i] }
+        val shift = residual.shift(ideal)
+        return DoubleArray(3) { i -> ideal[i] + shift[i] }
     }
 
     /**

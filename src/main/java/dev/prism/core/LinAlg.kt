@@ -93,7 +93,7 @@ object LinAlg {
      */
     fun homography(from: List<DoubleArray>, to: List<DoubleArray>): Array<DoubleArray>? {
         // Applies a normaliser [cx, cy, scale] to a point as (p - c) * scale.
-        fun apply(n: DoubleArray, p: DoubleArray): DoubleArray =
+        fun normalise(n: DoubleArray, p: DoubleArray): DoubleArray =
             doubleArrayOf((p[0] - n[0]) * n[2], (p[1] - n[1]) * n[2])
 
         // Each correspondence gives two equations, so four points are the minimum for the eight
@@ -104,8 +104,8 @@ object LinAlg {
         val rows = ArrayList<DoubleArray>(from.size * 2)
         val targets = ArrayList<Double>(from.size * 2)
         for (i in from.indices) {
-            val (x, y) = apply(nf, from[i])
-            val (u, v) = apply(nt, to[i])
+            val (x, y) = normalise(nf, from[i])
+            val (u, v) = normalise(nt, to[i])
             // This row comes from u·(h6 x + h7 y + 1) = h0 x + h1 y + h2, rearranged to be linear
             // in h. The next row does the same for v.
             rows.add(doubleArrayOf(x, y, 1.0, 0.0, 0.0, 0.0, -u * x, -u * y))

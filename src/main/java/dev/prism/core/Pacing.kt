@@ -1,5 +1,7 @@
 package dev.prism.core
 
+import kotlin.math.abs
+
 /**
  * Steers the displayed QR width along a fixed ladder of widths, from the
  * measured sender page interval and the reader's decode times.
@@ -64,7 +66,7 @@ class Pacing(
             val elapsed = nowMs - lastIndexAt
             // Only short forward steps within the settle time count as
             // samples of the sender's page interval.
-            if (advance in 1..4 && elapsed < 4000) {
+            if (advance in 1..4 && elapsed < SETTLE_MS) {
                 // For example, 900 ms over 3 pages gives 300 ms. Later samples blend in at 30%.
                 val sample = elapsed.toDouble() / advance
                 pageIntervalMs =
@@ -185,7 +187,7 @@ class Pacing(
     private fun closestIndex(target: Int): Int {
         var best = 0
         for (i in ladder.indices) {
-            if (kotlin.math.abs(ladder[i] - target) < kotlin.math.abs(ladder[best] - target)) best = i
+            if (abs(ladder[i] - target) < abs(ladder[best] - target)) best = i
         }
         return best
     }

@@ -75,8 +75,7 @@ internal class ResidualModel private constructor(
             }
             val patchIdeals = ArrayList<DoubleArray>(grouped.size)
             val patchMeans = ArrayList<DoubleArray>(grouped.size)
-            for ((_, v) in grouped) {
-                val (ideal, rs) = v
+            for ((ideal, rs) in grouped.values) {
                 patchIdeals.add(ideal)
                 val mean = DoubleArray(3) { c -> rs.sumOf { it[c] } / rs.size }
                 patchMeans.add(mean)

@@ -270,13 +270,13 @@ object VoiceStream {
      */
     fun parse(payload: ByteArray): Frame? {
         if (payload.size < HEADER_SIZE) return null
-        if (payload[0].toInt() and 0xFF != 'P'.code) return null
-        if (payload[1].toInt() and 0xFF != 'V'.code) return null
-        if (payload[2].toInt() and 0xFF != 1) return null
+        if (payload[0].toInt() and 0xFF != MAGIC_0) return null
+        if (payload[1].toInt() and 0xFF != MAGIC_1) return null
+        if (payload[2].toInt() and 0xFF != VERSION) return null
         val session = ((payload[3].toInt() and 0xFF) shl 8) or (payload[4].toInt() and 0xFF)
-        val cf = payload[5].toInt() and 0xFF
-        val codec = Codec.fromId(cf ushr 4) ?: return null
-        val flags = cf and 0x0F
+        val codecFlags = payload[5].toInt() and 0xFF
+        val codec = Codec.fromId(codecFlags ushr 4) ?: return null
+        val flags = codecFlags and 0x0F
         val head =
             ((payload[6].toInt() and 0xFF) shl 16) or
                 ((payload[7].toInt() and 0xFF) shl 8) or
@@ -350,9 +350,9 @@ object VoiceStream {
             // with windowPackets 4 gives 16,777,214.
             val olderHead = ((head - windowPackets) % SEQ_MODULUS + SEQ_MODULUS) % SEQ_MODULUS
             val out = ByteArray(HEADER_SIZE + older * codec.packetBytes)
-            out[0] = 'P'.code.toByte()
-            out[1] = 'V'.code.toByte()
-            out[2] = 1
+            out[0] = MAGIC_0.toByte()
+            out[1] = MAGIC_1.toByte()
+            out[2] = VERSION.toByte()
             out[3] = (session ushr 8 and 0xFF).toByte()
             out[4] = (session and 0xFF).toByte()
             // an older frame carries no flags
@@ -387,9 +387,9 @@ object VoiceStream {
             }
             val count = minOf(recent.size, windowPackets)
             val out = ByteArray(HEADER_SIZE + count * codec.packetBytes)
-            out[0] = 'P'.code.toByte()
-            out[1] = 'V'.code.toByte()
-            out[2] = 1
+            out[0] = MAGIC_0.toByte()
+            out[1] = MAGIC_1.toByte()
+            out[2] = VERSION.toByte()
             out[3] = (session ushr 8 and 0xFF).toByte()
             out[4] = (session and 0xFF).toByte()
             out[5] = (((codec.id and 0x0F) shl 4) or (flags and 0x0F)).toByte()
