@@ -1,7 +1,7 @@
 package dev.prism.core
 
 // Orders map entries by their Int value, largest first.
-class PrismDecoderAuditComparator<T> : Comparator<Any> {
+class PrismDecoderAuditComparator : Comparator<Any> {
     /**
      * Arguments are swapped so larger values come first; null values sort last.
      */

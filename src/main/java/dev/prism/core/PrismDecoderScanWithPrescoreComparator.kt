@@ -1,7 +1,7 @@
 package dev.prism.core
 
 // Orders candidates by their prescore, lowest first.
-class PrismDecoderScanWithPrescoreComparator<T> : Comparator<Any> {
+class PrismDecoderScanWithPrescoreComparator : Comparator<Any> {
     override fun compare(a: Any?, b: Any?): Int {
         // Both arguments must be lists; anything else throws ClassCastException at this cast.
         @Suppress("UNCHECKED_CAST")

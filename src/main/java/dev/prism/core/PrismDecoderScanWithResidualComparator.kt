@@ -1,7 +1,7 @@
 package dev.prism.core
 
 // Orders pairs by the residual of their calibration, lowest first.
-class PrismDecoderScanWithResidualComparator<T> : Comparator<Any> {
+class PrismDecoderScanWithResidualComparator : Comparator<Any> {
     override fun compare(a: Any?, b: Any?): Int {
         // Only the second component is read; a non-Calibration there throws ClassCastException.
         val l = (a as Pair<*, *>).second as Calibration

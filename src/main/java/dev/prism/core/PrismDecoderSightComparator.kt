@@ -1,7 +1,7 @@
 package dev.prism.core
 
 // Orders sightings top to bottom by their centre.
-class PrismDecoderSightComparator<T> : Comparator<Any> {
+class PrismDecoderSightComparator : Comparator<Any> {
     override fun compare(a: Any?, b: Any?): Int {
         val l = (a as PrismDecoder.Sighting).centreY
         val r = (b as PrismDecoder.Sighting).centreY
