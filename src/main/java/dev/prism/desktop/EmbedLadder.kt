@@ -5,6 +5,7 @@ import dev.prism.core.EncodeOptions
 import dev.prism.core.Envelope
 import dev.prism.core.Fountain
 import dev.prism.core.PrismEncoder
+import dev.prism.core.Transfer
 import java.awt.Color
 import java.io.File
 import java.nio.file.Files
@@ -104,7 +105,7 @@ fun runLadder(
     val inkColor = if (levelByte < 128) java.awt.Color(235, 235, 235)
         else java.awt.Color(25, 25, 25)
     val labelFont = java.awt.Font("SansSerif", java.awt.Font.BOLD, (labelBand * 0.6).toInt().coerceAtLeast(11))
-    val footageConcats = footageLoops.coerceIn(1, 30)
+    val footageConcats = footageLoops.coerceIn(1, MAX_LOOPS)
 
     val dwellMs = dwellMillis
     val sectionSeconds = info.duration
@@ -115,7 +116,7 @@ fun runLadder(
     // rules, so the frames are shared among the rungs kept and the ladder spans the footage. As
     // below, the chunk is checked first: the 45-byte probe fits only a rung whose chunk passes.
     val kept = rungs.count { rung ->
-        if (PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1) - 13 < 32) return@count false
+        if (PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1) - Transfer.HEADER_SIZE < Transfer.MIN_CHUNK) return@count false
         val canvas = PrismEncoder.encode(
             ByteArray(45), EncodeOptions(1, forcedVersion = rung.version, ecLevel = rung.ec, modulePixels = 1),
         ).canvasModules
@@ -131,8 +132,8 @@ fun runLadder(
         val probe = PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1)
         // The chunk is the symbol's single-block capacity less 13 bytes. Rungs left with under 32
         // bytes are dropped rather than failing the run.
-        val chunk = probe - 13
-        if (chunk < 32) { log("note: ${rung.name} carries too little, skipped"); return@mapIndexedNotNull null }
+        val chunk = probe - Transfer.HEADER_SIZE
+        if (chunk < Transfer.MIN_CHUNK) { log("note: ${rung.name} carries too little, skipped"); return@mapIndexedNotNull null }
         // Only the canvas size in modules is wanted here, so a throwaway 45-byte payload is
         // encoded at module size 1.
         val canvas = PrismEncoder.encode(
@@ -366,7 +367,7 @@ fun runReel(
             val logged: String
             if (part.fileName != null) {
                 val probe = PrismEncoder.maxPayloadBytes(part.version, part.ec, bitsPerChannel = 1)
-                val chunk = probe - 13
+                val chunk = probe - Transfer.HEADER_SIZE
                 // Fountain parts need tickHold > 0, because only still parts may use 0. For
                 // example, 50 s at 20 fps gives 1000 frames; with a hold of 3 that is 333 pages
                 // per cell, and 2 cells make 666 slots.

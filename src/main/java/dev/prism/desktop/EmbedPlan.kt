@@ -2,7 +2,9 @@ package dev.prism.desktop
 
 import dev.prism.core.EcLevel
 import dev.prism.core.EncodeOptions
+import dev.prism.core.Envelope
 import dev.prism.core.PrismEncoder
+import dev.prism.core.Transfer
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -42,7 +44,7 @@ internal class EmbedPlan(
 
     /** Half the module size in pixels; below 3 counts as tight. */
     val chromaPixels: Double get() = modulePixels / 2.0
-    val chromaIsTight: Boolean get() = chromaPixels < 3.0
+    val chromaIsTight: Boolean get() = chromaPixels < CHROMA_FLOOR
     val symbolPixels: Int get() = modulePixels * canvasModules
 
     /**
@@ -58,7 +60,7 @@ internal class EmbedPlan(
     val totalSeconds: Double get() = totalFrames * dwellMillis / 1000.0
 
     /** Payload bytes per frame across all cells, 13 bytes per cell held back. */
-    val bytesPerFrame: Int get() = cells * (PrismEncoder.maxPayloadBytes(version, ec, bits) - 13)
+    val bytesPerFrame: Int get() = cells * (PrismEncoder.maxPayloadBytes(version, ec, bits) - Transfer.HEADER_SIZE)
 }
 
 /** Default pattern for output names. */
@@ -169,7 +171,7 @@ fun resolveOutputName(
 private fun pagesFor(file: File, chunk: Int): Int {
     // The name is cut to 200 characters before UTF-8 encoding. Five fixed bytes plus the name plus
     // the content, rounded up: 1000 bytes at chunk 300 makes 4 pages.
-    val nameBytes = file.name.take(200).toByteArray(Charsets.UTF_8).size
+    val nameBytes = file.name.take(Envelope.MAX_NAME).toByteArray(Charsets.UTF_8).size
     val total = 5 + nameBytes + file.length()
     return ((total + chunk - 1L) / chunk).toInt().coerceAtLeast(1)
 }
@@ -214,7 +216,7 @@ internal fun planEmbed(
     loop: Int = 0,
 ): kotlin.Result<EmbedPlan> {
     if (payloads.isEmpty()) return kotlin.Result.failure(IllegalArgumentException("no files to carry"))
-    if (parallel && payloads.size > 4) {
+    if (parallel && payloads.size > MAX_PARALLEL) {
         return kotlin.Result.failure(
             IllegalArgumentException(
                 "all at once carries at most 4 files, got ${payloads.size}; " +
@@ -231,8 +233,8 @@ internal fun planEmbed(
         val cap = PrismEncoder.maxPayloadBytes(v, ec, bits)
         // Each page keeps 13 bytes of the capacity. A version is only offered when at least 32
         // bytes are left.
-        val chunk = cap - 13
-        if (chunk >= 32) {
+        val chunk = cap - Transfer.HEADER_SIZE
+        if (chunk >= Transfer.MIN_CHUNK) {
             capByVersion[v] = chunk
             // The canvas size is measured by encoding a throwaway 45-byte buffer at scale 1.
             canvasByVersion[v] = PrismEncoder.encode(

@@ -5,6 +5,7 @@ import dev.prism.core.EncodeOptions
 import dev.prism.core.Envelope
 import dev.prism.core.Fountain
 import dev.prism.core.PrismEncoder
+import dev.prism.core.Transfer
 
 import java.awt.Color
 import java.awt.Font
@@ -89,7 +90,7 @@ fun runEmbed(
     val random = Random()
     // Thirteen bytes of each code's capacity are held back, so a fountain block plus that overhead
     // still fits one code at this version, EC level and bit depth.
-    val fountainMaxPayload = PrismEncoder.maxPayloadBytes(plan.version, ec, bits) - 13
+    val fountainMaxPayload = PrismEncoder.maxPayloadBytes(plan.version, ec, bits) - Transfer.HEADER_SIZE
     val streams = payloads.map { file ->
         Fountain.Stream(
             Envelope.wrap(file.name, file.readBytes()),

@@ -5,6 +5,7 @@ import dev.prism.core.EncodeOptions
 import dev.prism.core.Envelope
 import dev.prism.core.Fountain
 import dev.prism.core.PrismEncoder
+import dev.prism.core.Transfer
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
@@ -50,9 +51,9 @@ fun runGenerateVideo(
 
     // Each page's payload is what one symbol carries, less the page header.
     val capacity = PrismEncoder.maxPayloadBytes(version, ec, bits)
-    val chunkSize = capacity - 13
+    val chunkSize = capacity - Transfer.HEADER_SIZE
     // Below 32 payload bytes per page the run stops rather than producing a very long stream.
-    if (chunkSize < 32) { log("version $version at b=$bits carries only $capacity bytes; pick a bigger -v"); return 1 }
+    if (chunkSize < Transfer.MIN_CHUNK) { log("version $version at b=$bits carries only $capacity bytes; pick a bigger -v"); return 1 }
 
     // The last argument is drawn from 0 to 65535, so it differs from one run to the next.
     val stream = Fountain.Stream(

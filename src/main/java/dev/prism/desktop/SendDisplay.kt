@@ -5,6 +5,7 @@ import dev.prism.core.EncodeOptions
 import dev.prism.core.Envelope
 import dev.prism.core.Fountain
 import dev.prism.core.PrismEncoder
+import dev.prism.core.Transfer
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Dimension
@@ -59,8 +60,8 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
     // Chunk size: the byte capacity of the chosen tier minus a 13-byte
     // header, so every page fills one code.
     val capacity = PrismEncoder.maxPayloadBytes(chosenVersion, ec, bits)
-    val chunkSize = capacity - 13
-    if (chunkSize < 32) {
+    val chunkSize = capacity - Transfer.HEADER_SIZE
+    if (chunkSize < Transfer.MIN_CHUNK) {
         System.err.println("version $chosenVersion at b=$bits carries only $capacity bytes; pick a bigger -v")
         return 1
     }
@@ -187,7 +188,7 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
 
     // Run through the first pass and about three repair passes, and for at
     // least 45 s in total.
-    val lastSlot = maxOf(passSlots + 3 * ((dataPages + 1) / 2), 45_000 / dwellMillis)
+    val lastSlot = maxOf(passSlots + 3 * passSlots, 45_000 / dwellMillis)
     val timer = Timer(dwellMillis) {
         // Disposing makes the frame undisplayable, which ends the wait loop below.
         if (panel.slot >= lastSlot) {

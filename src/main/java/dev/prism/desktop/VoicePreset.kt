@@ -4,7 +4,7 @@ import dev.prism.core.EcLevel
 import dev.prism.core.VoiceStream
 
 /**
- * A voice stream preset: erasure-code level, dwell, playback window and jitter depth for one codec.
+ * A voice stream preset: error-correction level, dwell, playback window and jitter depth for one codec.
  */
 class VoicePreset(
     val key: String,
@@ -28,7 +28,7 @@ class VoicePreset(
     val windowMillis: Int get() = windowPackets * codec.frameMillis
 
     /** Frame size in bytes: 10 bytes plus the window of payloads. */
-    val frameBytes: Int get() = 10 + windowPackets * codec.packetBytes
+    val frameBytes: Int get() = VoiceStream.HEADER_SIZE + windowPackets * codec.packetBytes
 
     init {
         // Integer division in packetsPerTick drops any remainder, so part of a frame would be lost
