@@ -108,7 +108,7 @@ class AudioLiveWindow(
                 reader.interrupt()
             }
         }
-        (t).also { it.isDaemon = true; it.start() }
+        t.isDaemon = true; t.start()
         pump = t
         javax.swing.SwingUtilities.invokeLater { openWindow() }
         return null
@@ -122,11 +122,11 @@ class AudioLiveWindow(
                 val cur = current ?: return
                 // Until a second frame exists, the newest frame fills both halves.
                 val prev = previous ?: cur
-                val tap = 44   // caption band below the codes
+                val captionBand = 44   // caption band below the codes
                 // Two squares side by side, leaving the caption band below. At 1100x640: side =
                 // min(550, 596) = 550, x0 = 0, y0 = (640 - 550 - 44) / 2 = 23.
-                val side = minOf(width / 2, height - tap)
-                val x0 = (width - 2 * side) / 2; val y0 = (height - side - tap) / 2
+                val side = minOf(width / 2, height - captionBand)
+                val x0 = (width - 2 * side) / 2; val y0 = (height - side - captionBand) / 2
                 g.drawImage(cur, x0, y0, side, side, null)
                 g.drawImage(prev, x0 + side, y0, side, side, null)
                 g.color = java.awt.Color(235, 235, 235)
@@ -137,8 +137,7 @@ class AudioLiveWindow(
                     is AudioSource.FromFile ->
                         "LIVE  ${preset.label}   ${src.name} ${packetsIn / 50}s${if (src.loop) "  (looping)" else ""}"
                 }
-                val text = tag
-                g.drawString(text, (width - g.fontMetrics.stringWidth(text)) / 2, y0 + side + 32)
+                g.drawString(tag, (width - g.fontMetrics.stringWidth(tag)) / 2, y0 + side + 32)
             }
         }
         val f = javax.swing.JFrame("PrismShare - live audio")

@@ -74,8 +74,10 @@ private val AmrFrameSizes = intArrayOf(
     6, 1, 1, 1, 1, 1, 1, 1,
 )
 
-/// Access units out of an AMR-NB file body, in order. Only the
-/// 13-byte (4.75 kbps) frames are kept.
+/**
+ * Access units out of an AMR-NB file body, in order. Only the
+ * 13-byte (4.75 kbps) frames are kept.
+ */
 fun amrPackets(bytes: ByteArray): List<ByteArray> {
     // The magic header is skipped when present; a body without it is parsed from byte 0.
     var at = if (bytes.size >= AmrMagic.size &&
@@ -113,7 +115,9 @@ fun amrPackets(bytes: ByteArray): List<ByteArray> {
     return out
 }
 
-/// AMR-NB 4.75 kbps through ffmpeg, split into access units.
+/**
+ * AMR-NB 4.75 kbps through ffmpeg, split into access units.
+ */
 fun encodeToAmr(source: String, log: (String) -> Unit): List<ByteArray>? {
     // ffmpeg runs with -y because the temp file already exists; without it ffmpeg would stop to
     // ask about overwriting.
@@ -155,8 +159,10 @@ fun encodeToAmr(source: String, log: (String) -> Unit): List<ByteArray>? {
     }
 }
 
-/// Maps a Windows path such as C:\dir\file to its WSL form
-/// /mnt/c/dir/file.
+/**
+ * Maps a Windows path such as C:\dir\file to its WSL form
+ * /mnt/c/dir/file.
+ */
 private fun wslPath(path: String): String {
     val p = path.replace('\\', '/')
     val drive = p[0].lowercaseChar()
@@ -165,8 +171,10 @@ private fun wslPath(path: String): String {
     return "/mnt/" + drive + p.substring(2)
 }
 
-/// Codec2 through wsl.exe c2enc. ffmpeg first decodes the source to
-/// raw 8 kHz mono s16le, which c2enc then encodes.
+/**
+ * Codec2 through wsl.exe c2enc. ffmpeg first decodes the source to
+ * raw 8 kHz mono s16le, which c2enc then encodes.
+ */
 fun encodeToC2(
     source: String,
     codec: VoiceStream.Codec,
@@ -244,8 +252,10 @@ fun encodeToC2(
     }
 }
 
-/// The access units in the preset's codec: AMR-NB through ffmpeg,
-/// Codec2 through c2enc.
+/**
+ * The access units in the preset's codec: AMR-NB through ffmpeg,
+ * Codec2 through c2enc.
+ */
 fun encodeVoice(
     source: String,
     preset: VoicePreset,
@@ -258,10 +268,12 @@ fun encodeVoice(
         encodeToC2(source, preset.codec, log)
     }
 
-/// Lay an audio stream in a black strip to the right of the video:
-/// the video is padded, and the PNG sequence, running at the preset's
-/// dwell rate, is overlaid on the padding. The audio stream is copied
-/// untouched.
+/**
+ * Lay an audio stream in a black strip to the right of the video:
+ * the video is padded, and the PNG sequence, running at the preset's
+ * dwell rate, is overlaid on the padding. The audio stream is copied
+ * untouched.
+ */
 fun runAudioEmbed(
     videoPath: String,
     output: String?,
@@ -296,10 +308,9 @@ fun runAudioEmbed(
     val sender = VoiceStream.Sender(codec, session, preset.windowPackets)
 
     val width = info.width
-    val height = info.height
     val stripWidth =
         (width * 0.60).toInt() / 2 * 2 // even: yuv420p chroma
-    val stripHeight = height
+    val stripHeight = info.height
 
     // Largest module that fits the symbol pair side by side, with the
     // label band underneath.
@@ -573,8 +584,10 @@ fun runAudioEmbed(
     }
 }
 
-/// Renders a frame and the older one (or the frame again) side by
-/// side on black, with the label centred underneath.
+/**
+ * Renders a frame and the older one (or the frame again) side by
+ * side on black, with the label centred underneath.
+ */
 fun renderVoicePair(
     preset: VoicePreset,
     frame: ByteArray,
@@ -619,7 +632,7 @@ fun renderVoicePair(
 
     draw(frame, x0)
     // At the start there is no older frame, so the current one fills both places.
-    draw(previous ?: frame, x0 + symbolPx) // older surface; frame itself at the start
+    draw(previous ?: frame, x0 + symbolPx)
 
     g.setRenderingHint(
         RenderingHints.KEY_TEXT_ANTIALIASING,
@@ -640,10 +653,12 @@ fun renderVoicePair(
     return image
 }
 
-/// Decode a 30-second segment of the finished video frame by frame,
-/// the way a receiver would, and return the percentage of packets
-/// recovered. Counting starts with the first packet the jitter buffer
-/// releases.
+/**
+ * Decode a 30-second segment of the finished video frame by frame,
+ * the way a receiver would, and return the percentage of packets
+ * recovered. Counting starts with the first packet the jitter buffer
+ * releases.
+ */
 fun verifyVoiceTranscode(
     videoOut: String,
     preset: VoicePreset,
@@ -688,9 +703,9 @@ fun verifyVoiceTranscode(
             val img = ImageIO.read(png)?.toPrismImage()
 
             if (img != null) {
-                for (s in PrismDecoder.sight(img, 2)) {
+                for (sighting in PrismDecoder.sight(img, 2)) {
                     runCatching {
-                        PrismDecoder.decodeOne(img, s).payload
+                        PrismDecoder.decodeOne(img, sighting).payload
                     }.getOrNull()?.let(VoiceStream::parse)?.let {
                         receiver.offer(it)
                         ++frames
@@ -741,8 +756,10 @@ fun verifyVoiceTranscode(
     return coverage
 }
 
-/// A 1920x1080 video of the voice stream alone, with the source audio
-/// re-encoded as AAC for its track.
+/**
+ * A 1920x1080 video of the voice stream alone, with the source audio
+ * re-encoded as AAC for its track.
+ */
 fun runAudioVideo(
     audioPath: String,
     output: String?,
@@ -781,7 +798,6 @@ fun runAudioVideo(
 
     try {
         var fed = 0
-        var previous: ByteArray? = null // last frame rendered
 
         for (tick in 0 until totalTicks) {
             for (i in 0 until packetsPerTick) {
@@ -797,8 +813,6 @@ fun runAudioVideo(
                 preset, frame, sender.olderFrame(), width, height,
                 "LIVE AUDIO  ${preset.label}  ${source.name}",
             )
-
-            previous = frame
 
             ImageIO.write(image, "png", File(tmp, "p%06d.png".format(tick)))
             if (tick % 16 == 0) onProgress(0.45 * tick / totalTicks)

@@ -156,18 +156,18 @@ fun runCli(args: Array<String>): Int = try {
             val codes = if (codesArg == "auto") 0
             else codesArg.toIntOrNull()?.takeIf { it in 1..4 }
                 ?: throw UsageException("--codes must be auto or 1..4, got $codesArg")
-            val upscale = when (val u = flags.string("--upscale") ?: "on") {
+            val upscale = when (val upscaleArg = flags.string("--upscale") ?: "on") {
                 "on" -> true
                 "off" -> false
-                else -> throw UsageException("--upscale must be on or off, got $u")
+                else -> throw UsageException("--upscale must be on or off, got $upscaleArg")
             }
             // "auto"/"on" map to 0 and "once"/"off" map to 1. A number passes through unchanged,
             // so "--loop 1" behaves the same as "once".
-            val loop = when (val lp = flags.string("--loop") ?: "auto") {
+            val loop = when (val loopArg = flags.string("--loop") ?: "auto") {
                 "auto", "on" -> 0
                 "once", "off" -> 1
-                else -> lp.toIntOrNull()?.takeIf { it in 1..30 }
-                    ?: throw UsageException("--loop must be auto, once or 1..30, got $lp")
+                else -> loopArg.toIntOrNull()?.takeIf { it in 1..MAX_LOOPS }
+                    ?: throw UsageException("--loop must be auto, once or 1..30, got $loopArg")
             }
             runEmbed(video, payload, out, bits, ec, fixedVersion, frameMs, strip, shroud, label, parallel, chosenSide, codes, upscale, loop)
         }
@@ -249,16 +249,16 @@ fun runCli(args: Array<String>): Int = try {
             val path = flags.positional.firstOrNull() ?: throw UsageException("survey needs an image path")
             val image = readImage(path)
             // -n defaults to 2 and is passed straight to the sighting call.
-            val decodes = PrismDecoder.sight(image, flags.int("-n", 2))
-            println("frame ${image.width}x${image.height}, ${decodes.size} symbol(s)")
-            for ((i, decode) in decodes.withIndex()) {
+            val sightings = PrismDecoder.sight(image, flags.int("-n", 2))
+            println("frame ${image.width}x${image.height}, ${sightings.size} symbol(s)")
+            for ((i, sighting) in sightings.withIndex()) {
                 // This is the symbol's height as a share of the frame's shorter side. A symbol 300
                 // px tall in a 1920x1080 frame gives 300/1080 ≈ 0.28, printed as "28%".
-                val frac = (decode.bottom - decode.top).toDouble() / minOf(image.width, image.height)
+                val frac = (sighting.bottom - sighting.top).toDouble() / minOf(image.width, image.height)
                 // A symbol that fails to decode becomes a line of text, so one bad symbol never
                 // stops the rest of the listing.
                 val page = try {
-                    val bytes = PrismDecoder.decodeOne(image, decode).payload
+                    val bytes = PrismDecoder.decodeOne(image, sighting).payload
                     val id = Transfer.pageTransferId(bytes)
                     if (id == null) "decoded, not a transfer page"
                     else "transfer $id page ${Transfer.pageIndex(bytes)} of ${Transfer.pageCount(bytes)}"
@@ -266,10 +266,10 @@ fun runCli(args: Array<String>): Int = try {
                     "did not decode: ${e.message}"
                 }
                 println(
-                    "  [$i] v${(decode.matrixModules - 17) / 4} " +
-                        "${"%.2f".format(decode.pixelsPerModule)} px/module, " +
-                        "centre ${decode.centreX.toInt()},${decode.centreY.toInt()}, " +
-                        "sharpness ${"%.1f".format(decode.sharpness)}, " +
+                    "  [$i] v${(sighting.matrixModules - 17) / 4} " +
+                        "${"%.2f".format(sighting.pixelsPerModule)} px/module, " +
+                        "centre ${sighting.centreX.toInt()},${sighting.centreY.toInt()}, " +
+                        "sharpness ${"%.1f".format(sighting.sharpness)}, " +
                         "${"%.0f".format(frac * 100)}% of the short edge, $page",
                 )
             }

@@ -13,14 +13,14 @@ internal class Flags(args: List<String>) {
         )
         var i = 0
         while (i < args.size) {
-            val a = args[i]
+            val arg = args[i]
             // A listed flag always takes the next argument, even one starting with a dash, and a
             // repeated flag keeps its last value. Unknown flags become positional.
-            if (a in takesValue) {
-                values[a] = args.getOrNull(i + 1) ?: throw UsageException("$a needs a value")
+            if (arg in takesValue) {
+                values[arg] = args.getOrNull(i + 1) ?: throw UsageException("$arg needs a value")
                 i += 2
             } else {
-                positional.add(a)
+                positional.add(arg)
                 i++
             }
         }
