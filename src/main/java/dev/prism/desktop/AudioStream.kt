@@ -354,7 +354,7 @@ fun runAudioEmbed(
     val x0 = (stripWidth - 2 * symbolPx) / 2
     val y0 = (stripHeight - symbolPx - band) / 2
 
-    val tmp = Files.createTempDirectory("prism-audio").toFile()
+    val frameDir = Files.createTempDirectory("prism-audio").toFile()
 
     try {
         var fed = 0
@@ -421,7 +421,7 @@ fun runAudioEmbed(
 
             // Six-digit names match the ffmpeg input pattern below and keep the sequence ordered
             // up to 999999 ticks.
-            ImageIO.write(strip, "png", File(tmp, "p%06d.png".format(tick)))
+            ImageIO.write(strip, "png", File(frameDir, "p%06d.png".format(tick)))
 
             // Progress: 0 to 0.45 for rendering, 0.45 to 0.8 for ffmpeg, 0.8 to 1 for
             // verification.
@@ -442,7 +442,7 @@ fun runAudioEmbed(
         val cmd = listOf(
             "ffmpeg", "-y", "-i", video.path,
             "-framerate", format4(fps),
-            "-i", File(tmp, "p%06d.png").path,
+            "-i", File(frameDir, "p%06d.png").path,
             "-filter_complex", filter,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
             "-pix_fmt", "yuv420p",
@@ -496,7 +496,7 @@ fun runAudioEmbed(
 
         for (i in 0 until segTicks) {
             val tick = t0 + i
-            val png = File(tmp, "v%06d.png".format(tick))
+            val png = File(frameDir, "v%06d.png".format(tick))
             // Seeking 10 ms past the tick boundary lands on this tick's frame, not the one before
             // it.
             val at = tick * preset.dwellMillis / 1000.0 + 0.01
@@ -580,7 +580,7 @@ fun runAudioEmbed(
         return 0
     } finally {
         // Bottom-up, so files are deleted before their directory.
-        tmp.walkBottomUp().forEach { it.delete() }
+        frameDir.walkBottomUp().forEach { it.delete() }
     }
 }
 
@@ -794,7 +794,7 @@ fun runAudioVideo(
 
     val width = 1920
     val height = 1080
-    val tmp = Files.createTempDirectory("prism-audiocast").toFile()
+    val frameDir = Files.createTempDirectory("prism-audiocast").toFile()
 
     try {
         var fed = 0
@@ -814,7 +814,7 @@ fun runAudioVideo(
                 "LIVE AUDIO  ${preset.label}  ${source.name}",
             )
 
-            ImageIO.write(image, "png", File(tmp, "p%06d.png".format(tick)))
+            ImageIO.write(image, "png", File(frameDir, "p%06d.png".format(tick)))
             if (tick % 16 == 0) onProgress(0.45 * tick / totalTicks)
         }
 
@@ -824,7 +824,7 @@ fun runAudioVideo(
 
         val cmd = listOf(
             "ffmpeg", "-y", "-framerate", format4(fps),
-            "-i", File(tmp, "p%06d.png").path, "-i", source.path,
+            "-i", File(frameDir, "p%06d.png").path, "-i", source.path,
             "-map", "0:v", "-map", "1:a",
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
             "-pix_fmt", "yuv420p",
@@ -858,13 +858,13 @@ fun runAudioVideo(
         }
 
         // Verification is mapped onto 0.8 to 1 of overall progress.
-        verifyVoiceTranscode(out, preset, totalTicks, tmp, log) { onProgress(0.8 + 0.2 * it) }
+        verifyVoiceTranscode(out, preset, totalTicks, frameDir, log) { onProgress(0.8 + 0.2 * it) }
 
         onProgress(1.0)
         log("audio broadcast (${preset.label}) -> $out")
 
         return 0
     } finally {
-        tmp.walkBottomUp().forEach { it.delete() }
+        frameDir.walkBottomUp().forEach { it.delete() }
     }
 }

@@ -101,17 +101,16 @@ fun runLadder(
     // The shroud is a gray of brightness 0..100; the ink flips so the label
     // stays readable on it.
     val levelByte = shroud.coerceIn(0, 100) * 255 / 100
-    val shroudColor = java.awt.Color(levelByte, levelByte, levelByte)
-    val inkColor = if (levelByte < 128) java.awt.Color(235, 235, 235)
-        else java.awt.Color(25, 25, 25)
+    val shroudColor = Color(levelByte, levelByte, levelByte)
+    val inkColor = if (levelByte < 128) Color(235, 235, 235)
+        else Color(25, 25, 25)
     val labelFont = java.awt.Font("SansSerif", java.awt.Font.BOLD, (labelBand * 0.6).toInt().coerceAtLeast(11))
-    val footageConcats = footageLoops.coerceIn(1, MAX_LOOPS)
+    val footagePlays = footageLoops.coerceIn(1, MAX_LOOPS)
 
-    val dwellMs = dwellMillis
     val sectionSeconds = info.duration
     // Ladder frames spread over the whole looped footage. For example, 10 s at 100 ms per frame
     // with 2 loops gives 200 frames. The floor of rungs.size gives every rung at least one frame.
-    val framesTotal = (kotlin.math.ceil(sectionSeconds * 1000.0 / dwellMs).toInt() * footageConcats).coerceAtLeast(rungs.size)
+    val framesTotal = (kotlin.math.ceil(sectionSeconds * 1000.0 / dwellMillis).toInt() * footagePlays).coerceAtLeast(rungs.size)
     // Rungs that carry too little or do not fit the strip are skipped below, by these same two
     // rules, so the frames are shared among the rungs kept and the ladder spans the footage. As
     // below, the chunk is checked first: the 45-byte probe fits only a rung whose chunk passes.
@@ -129,10 +128,10 @@ fun runLadder(
 
     class Planned(val rung: Rung, val stream: Fountain.Stream, val px: Int, val canvas: Int, val label: String)
     val planned = rungs.mapIndexedNotNull { index, rung ->
-        val probe = PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1)
+        val capacity = PrismEncoder.maxPayloadBytes(rung.version, rung.ec, bitsPerChannel = 1)
         // The chunk is the symbol's single-block capacity less 13 bytes. Rungs left with under 32
         // bytes are dropped rather than failing the run.
-        val chunk = probe - Transfer.HEADER_SIZE
+        val chunk = capacity - Transfer.HEADER_SIZE
         if (chunk < Transfer.MIN_CHUNK) { log("note: ${rung.name} carries too little, skipped"); return@mapIndexedNotNull null }
         // Only the canvas size in modules is wanted here, so a throwaway 45-byte payload is
         // encoded at module size 1.
@@ -229,7 +228,7 @@ fun runLadder(
         // The output name inserts the suffix before the extension, so clip.mp4 becomes
         // clip.ladder.mp4.
         val out = output ?: taggedOutput(video, "ladder")
-        val fps = 1000.0 / dwellMs
+        val fps = 1000.0 / dwellMillis
         val shroudHex = "0x%02X%02X%02X".format(levelByte, levelByte, levelByte)
         val pad = when (side) {
             // LEFT and TOP shift the footage by the strip size so the strip opens before it. RIGHT
@@ -254,8 +253,8 @@ fun runLadder(
         }
         // -stream_loop N plays the input N + 1 times, so it is given one less than the wanted
         // count. It has to come before the footage's -i.
-        val beatLoops = if (footageConcats > 1) listOf("-stream_loop", (footageConcats - 1).toString()) else emptyList()
-        val command = listOf("ffmpeg", "-y") + beatLoops + listOf(
+        val loopInput = if (footagePlays > 1) listOf("-stream_loop", (footagePlays - 1).toString()) else emptyList()
+        val command = listOf("ffmpeg", "-y") + loopInput + listOf(
             "-i", video.path,
             "-framerate", format4(fps),
             "-i", File(frameDir, "p%06d.png").path,
@@ -264,7 +263,7 @@ fun runLadder(
             "-c:a", "copy", out, "-progress", "pipe:1", "-nostats",
         )
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        val tail = kotlin.collections.ArrayDeque<String>()
+        val tail = ArrayDeque<String>()
         // The output is read to the end before waitFor, so a full pipe cannot stall ffmpeg. Only
         // the last 20 lines are kept, for the failure log.
         process.inputStream.bufferedReader().forEachLine { line ->
@@ -272,8 +271,8 @@ fun runLadder(
             if (line.startsWith("out_time_us=")) {
                 val micros = line.substringAfter('=').toLongOrNull()
                 // This guards against a zero-length video, which would divide by zero.
-                if (micros != null && sectionSeconds * footageConcats > 0) {
-                    onProgress(0.5 + 0.5 * (micros / 1_000_000.0 / (sectionSeconds * footageConcats)).coerceIn(0.0, 1.0))
+                if (micros != null && sectionSeconds * footagePlays > 0) {
+                    onProgress(0.5 + 0.5 * (micros / 1_000_000.0 / (sectionSeconds * footagePlays)).coerceIn(0.0, 1.0))
                 }
             }
         }
@@ -366,8 +365,8 @@ fun runReel(
             val pages: (Int, Int) -> ByteArray
             val logged: String
             if (part.fileName != null) {
-                val probe = PrismEncoder.maxPayloadBytes(part.version, part.ec, bitsPerChannel = 1)
-                val chunk = probe - Transfer.HEADER_SIZE
+                val capacity = PrismEncoder.maxPayloadBytes(part.version, part.ec, bitsPerChannel = 1)
+                val chunk = capacity - Transfer.HEADER_SIZE
                 // Fountain parts need tickHold > 0, because only still parts may use 0. For
                 // example, 50 s at 20 fps gives 1000 frames; with a hold of 3 that is 333 pages
                 // per cell, and 2 cells make 666 slots.
@@ -417,11 +416,11 @@ fun runReel(
                 // A frame whose page matches the previous one is a file copy of its PNG. Still
                 // parts have tPage 0 throughout, so they are drawn once.
                 if (tPage == lastTPage && lastPng != null) {
-                    java.nio.file.Files.copy(lastPng.toPath(), out.toPath())
+                    Files.copy(lastPng.toPath(), out.toPath())
                 } else {
                     val image = java.awt.image.BufferedImage(stripW, stripH, java.awt.image.BufferedImage.TYPE_INT_RGB)
                     val g = image.createGraphics()
-                    g.color = java.awt.Color.BLACK
+                    g.color = Color.BLACK
                     g.fillRect(0, 0, stripW, stripH)
                     for (cell in 0 until part.cells) {
                         val raster = PrismEncoder.encode(
@@ -468,7 +467,7 @@ fun runReel(
                 "-c:a", "copy", out,
             )
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        val tail = kotlin.collections.ArrayDeque<String>()
+        val tail = ArrayDeque<String>()
         process.inputStream.bufferedReader().forEachLine { tail.addLast(it); if (tail.size > 20) tail.removeFirst() }
         process.waitFor()
         if (process.exitValue() != 0) { log("ffmpeg failed:\n" + tail.joinToString("\n")); return 1 }

@@ -15,7 +15,7 @@ internal class EmbedPlan(
     val side: Side,
     val version: Int,
     val loops: Int,
-    val setRepeats: Int,
+    val repeats: Int,
     val scale: Double,
     val scaledWidth: Int,
     val scaledHeight: Int,
@@ -214,10 +214,10 @@ internal fun planEmbed(
     /** Number of times the set of files rotates, at most [MAX_LOOPS].  0 or 1 means
      *  once; 1 also plays the footage only once. */
     loop: Int = 0,
-): kotlin.Result<EmbedPlan> {
-    if (payloads.isEmpty()) return kotlin.Result.failure(IllegalArgumentException("no files to carry"))
+): Result<EmbedPlan> {
+    if (payloads.isEmpty()) return Result.failure(IllegalArgumentException("no files to carry"))
     if (parallel && payloads.size > MAX_PARALLEL) {
-        return kotlin.Result.failure(
+        return Result.failure(
             IllegalArgumentException(
                 "all at once carries at most 4 files, got ${payloads.size}; " +
                     "a reader can only assemble 4 transfers at a time"
@@ -227,7 +227,7 @@ internal fun planEmbed(
 
     // Step 1: which versions can hold a page at this b and EC.
     val versions = if (version > 0) listOf(version) else AUTO_VERSIONS
-    val capByVersion = HashMap<Int, Int>()       // v -> chunk bytes
+    val chunkByVersion = HashMap<Int, Int>()       // v -> chunk bytes
     val canvasByVersion = HashMap<Int, Int>()    // v -> canvas modules
     for (v in versions) {
         val cap = PrismEncoder.maxPayloadBytes(v, ec, bits)
@@ -235,15 +235,15 @@ internal fun planEmbed(
         // bytes are left.
         val chunk = cap - Transfer.HEADER_SIZE
         if (chunk >= Transfer.MIN_CHUNK) {
-            capByVersion[v] = chunk
+            chunkByVersion[v] = chunk
             // The canvas size is measured by encoding a throwaway 45-byte buffer at scale 1.
             canvasByVersion[v] = PrismEncoder.encode(
                 ByteArray(45), EncodeOptions(forcedVersion = v, ecLevel = ec, bitsPerChannel = bits, modulePixels = 1)
             ).canvasModules
         }
     }
-    if (capByVersion.isEmpty()) {
-        return kotlin.Result.failure(
+    if (chunkByVersion.isEmpty()) {
+        return Result.failure(
             IllegalArgumentException(
                 "version $version at b=$bits carries too little; pick a bigger version"
             )
@@ -321,11 +321,11 @@ internal fun planEmbed(
             val stripH = if (s.vertical) sh else even((sh * stripFraction).toInt())
             // Strips narrower or shorter than 32 px are never tried.
             if (stripW < 32 || stripH < 32) continue
-            for (v in capByVersion.keys) {
+            for (v in chunkByVersion.keys) {
                 for (cells in cellCandidates) {
                     val (cols, module, band) = pack(stripW, stripH, canvasByVersion.getValue(v), cells)
                     out += Config(scale, sw, sh, s, stripW, stripH, v, canvasByVersion.getValue(v),
-                        capByVersion.getValue(v), cells, cols, module, band)
+                        chunkByVersion.getValue(v), cells, cols, module, band)
                 }
             }
         }
@@ -355,14 +355,14 @@ internal fun planEmbed(
         // Nothing feasible: take the largest modules at native scale, so the error
         // below can say what the strip lacks.
         val cs = configsAt(1.0).filter { it.cells == 1 || it.cells == cellCandidates.first() }
-        best = cs.maxWithOrNull(compareBy({ it.module }, { it.score })) ?: return kotlin.Result.failure(
+        best = cs.maxWithOrNull(compareBy({ it.module }, { it.score })) ?: return Result.failure(
             IllegalArgumentException("nothing fits that strip")
         )
     }
 
     // Only modules under 1 px fail. Plans below the chroma floor still succeed, with a note.
     if (best.module < 1) {
-        return kotlin.Result.failure(
+        return Result.failure(
             IllegalArgumentException(
                 "${best.cells} code(s) of version ${best.version} will not fit a " +
                     "${best.stripW}x${best.stripH} strip; widen the strip or show fewer codes at once"
@@ -384,7 +384,7 @@ internal fun planEmbed(
         var m = 0
         // Each file needs pages * 1.5 / cells frames, rounded up and at least 1: 10 pages at 2
         // codes needs 8.
-        for (t in sizes) m += (t * LOOP_MARGIN / best.cells).let { kotlin.math.ceil(it).toInt() }.coerceAtLeast(1)
+        for (pages in sizes) m += (pages * LOOP_MARGIN / best.cells).let { kotlin.math.ceil(it).toInt() }.coerceAtLeast(1)
         m * repeats
     }
     // Enough plays of the footage to carry the rotation; loop = 1 plays it once.
@@ -449,7 +449,7 @@ internal fun planEmbed(
 
     // Rows are rounded up: 3 codes in 2 columns need 2 rows.
     val rows = (best.cells + best.cols - 1) / best.cols
-    return kotlin.Result.success(
+    return Result.success(
         EmbedPlan(
             video,
             best.side,

@@ -236,10 +236,10 @@ internal class EmbedTab : JPanel(BorderLayout(8, 8)) {
         codes = if (codesBox.selectedIndex == 0) 0 else (codesBox.selectedItem as String).toInt(),
         upscale = upscaleBox.isSelected,
         // As the command reads --loop: auto is 0, once is 1, and a number rotates the set.
-        loop = when (val lp = loopBox.selectedItem as String) {
+        loop = when (val loopChoice = loopBox.selectedItem as String) {
             "auto" -> 0
             "once" -> 1
-            else -> lp.toInt()
+            else -> loopChoice.toInt()
         },
     )
 

@@ -99,8 +99,8 @@ fun runEmbed(
         )
     }
 
-    val name = if (plan.parallel) "parallel" else "serial"
-    log("embed,layout=$name,side=${plan.side.label},v${plan.version},grid=${plan.rows}x${plan.cols},codes=${plan.cells},frames=${plan.totalFrames}," +
+    val layout = if (plan.parallel) "parallel" else "serial"
+    log("embed,layout=$layout,side=${plan.side.label},v${plan.version},grid=${plan.rows}x${plan.cols},codes=${plan.cells},frames=${plan.totalFrames}," +
         "scale=%.1f,loops=${plan.loops}".format(plan.scale))
     for (p in plan.files) {
         val s = streams[p.fileIndex]
@@ -125,10 +125,10 @@ fun runEmbed(
     val cellH = plan.symbolPixels + if (plan.parallel) plan.labelBand else 0
     val gridLeft = (plan.stripWidth - plan.cols * cellW) / 2
     // Serial adds a single label band below the whole grid.
-    val gridHeightPlain = plan.rows * cellH + if (plan.parallel) 0 else plan.labelBand
-    val gridTop = (plan.stripHeight - gridHeightPlain) / 2
+    val gridHeight = plan.rows * cellH + if (plan.parallel) 0 else plan.labelBand
+    val gridTop = (plan.stripHeight - gridHeight) / 2
 
-    val tmp = Files.createTempDirectory("prism-embed").toFile()
+    val frameDir = Files.createTempDirectory("prism-embed").toFile()
     try {
         var rendered = 0
 
@@ -216,7 +216,7 @@ fun runEmbed(
         }
 
         // Counts a finished frame; rendering is the first half of the progress.
-        fun rendered() {
+        fun countFrame() {
             rendered++
             if (rendered % 8 == 0 || rendered == plan.totalFrames)
                 // Reported every 8 frames and on the last one, so the first half runs from 0.0 to
@@ -232,11 +232,11 @@ fun runEmbed(
                     drawCell(g, slot, render(stream, pageFor(stream, i, 0, 1)), labelFor(slot))
                 }
                 g.dispose()
-                // The name is taken before rendered() increments the count. Files are therefore
+                // The name is taken before countFrame() increments the count. Files are therefore
                 // numbered p000000, p000001, … with no gaps, which the p%06d.png image-sequence
                 // input relies on.
-                ImageIO.write(frame, "png", File(tmp, "p%06d.png".format(rendered)))
-                rendered()
+                ImageIO.write(frame, "png", File(frameDir, "p%06d.png".format(rendered)))
+                countFrame()
             }
         } else {
             // Serial: each planned file takes its turn across the whole grid,
@@ -256,8 +256,8 @@ fun runEmbed(
                     }
                     drawGroupLabel(g, labelFor(p.fileIndex))
                     g.dispose()
-                    ImageIO.write(frame, "png", File(tmp, "p%06d.png".format(rendered)))
-                    rendered()
+                    ImageIO.write(frame, "png", File(frameDir, "p%06d.png".format(rendered)))
+                    countFrame()
                 }
                 tickAt[p.fileIndex] += p.frames
             }
@@ -291,7 +291,7 @@ fun runEmbed(
             add("-i"); add(video.path)
             // Placed before the second -i, so the rate applies to the PNG sequence only.
             add("-framerate"); add(format4(rate))
-            add("-i"); add(File(tmp, "p%06d.png").path)
+            add("-i"); add(File(frameDir, "p%06d.png").path)
             add("-filter_complex"); add(filter)
             add("-c:v"); add("libx264"); add("-crf"); add("17"); add("-preset"); add("medium")
             add("-pix_fmt"); add("yuv420p")
@@ -328,7 +328,7 @@ fun runEmbed(
     } finally {
         // Bottom-up order deletes the PNGs before their directory. This also runs on the early
         // return after an ffmpeg failure.
-        tmp.walkBottomUp().forEach(File::delete)
+        frameDir.walkBottomUp().forEach(File::delete)
     }
     return 0
 }

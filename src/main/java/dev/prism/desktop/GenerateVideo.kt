@@ -83,8 +83,7 @@ fun runGenerateVideo(
     val minTicks = ceil(pages * 1.5 / pair).toInt()
     // Example: 40 pages gives 30 ticks, but at 150 ms the floor is 20000 / 150 rounded up = 134
     // frames, so 134 are rendered.
-    val minFrames = maxOf(minTicks, (MIN_SENDER_VIDEO_MS + dwellMillis - 1) / dwellMillis)
-    val totalTicks = minFrames
+    val totalTicks = maxOf(minTicks, (MIN_SENDER_VIDEO_MS + dwellMillis - 1) / dwellMillis)
     // Frame rate is one frame per dwell, so 150 ms gives about 6.667 fps.
     val fps = 1000.0 / dwellMillis
 
@@ -96,7 +95,7 @@ fun runGenerateVideo(
     val pairTop = (height - symPx - nameBand) / 2
     val nameFont = Font(Font.SANS_SERIF, Font.BOLD, (nameBand * 0.62).toInt())
 
-    val tmp = Files.createTempDirectory("prism-video").toFile()
+    val frameDir = Files.createTempDirectory("prism-video").toFile()
     try {
         // The first pass shows every data page once, split across the two
         // slots; after it, both slots take consecutive coded pages.
@@ -114,10 +113,10 @@ fun runGenerateVideo(
             g.color = Color.BLACK; g.fillRect(0, 0, width, height)
             for (slot in 0 until pair) {
                 val pageIdx = pageFor(t, slot)
-                val qr = PrismEncoder.encode(stream.payloadAt(pageIdx), EncodeOptions(
+                val raster = PrismEncoder.encode(stream.payloadAt(pageIdx), EncodeOptions(
                     bitsPerChannel = bits, ecLevel = ec, forcedVersion = version,
                     modulePixels = modulePx))
-                g.drawImage(qr.image.toBufferedImage(), pairLeft + slot * symPx, pairTop, null)
+                g.drawImage(raster.image.toBufferedImage(), pairLeft + slot * symPx, pairTop, null)
             }
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
             g.font = nameFont; g.color = Color(0xEB, 0xEB, 0xEB)
@@ -129,7 +128,7 @@ fun runGenerateVideo(
             g.drawString(show, (width - fm.stringWidth(show)) / 2,
                 pairTop + symPx + (nameBand + fm.ascent) / 2 - 2)
             g.dispose()
-            ImageIO.write(img, "png", File(tmp, "p%06d.png".format(t)))
+            ImageIO.write(img, "png", File(frameDir, "p%06d.png".format(t)))
             // Rendering fills the first half of progress, reported every 8 frames and on the last.
             if (t % 8 == 0 || t == totalTicks - 1) onProgress(0.5 * (t + 1) / totalTicks)
         }
@@ -138,12 +137,12 @@ fun runGenerateVideo(
         val clipSeconds = totalTicks * dwellMillis / 1000.0
         // -progress writes key=value lines to stdout; stderr is merged, so the tail keeps the last
         // 24 lines of both for the failure log.
-        val enc = listOf("ffmpeg", "-y",
-            "-framerate", format4(fps), "-i", File(tmp, "p%06d.png").path,
+        val command = listOf("ffmpeg", "-y",
+            "-framerate", format4(fps), "-i", File(frameDir, "p%06d.png").path,
             "-c:v", "libx264", "-crf", "17", "-preset", "medium",
             "-pix_fmt", "yuv420p", output,
             "-progress", "pipe:1", "-nostats")
-        val proc = ProcessBuilder(enc).redirectErrorStream(true).start()
+        val proc = ProcessBuilder(command).redirectErrorStream(true).start()
         val tail = ArrayDeque<String>()
         proc.inputStream.bufferedReader().forEachLine { line ->
             tail.addLast(line); if (tail.size > 24) tail.removeFirst()
@@ -161,6 +160,6 @@ fun runGenerateVideo(
         return 0
     } finally {
         // Files are removed before their directory, on every return path.
-        tmp.walkBottomUp().forEach { it.delete() }
+        frameDir.walkBottomUp().forEach { it.delete() }
     }
 }
