@@ -6,7 +6,6 @@ import dev.prism.core.PrismEncoder
 import dev.prism.core.PrismSymbol
 
 import java.awt.BorderLayout
-import java.awt.Color
 import java.awt.Component
 import java.awt.Dimension
 import java.awt.FlowLayout
@@ -60,7 +59,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
     )
     private val ecBox = JComboBox(EcLevel.entries.toTypedArray()).apply {
         renderer = object : DefaultListCellRenderer() {
-            override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focused: Boolean): java.awt.Component {
+            override fun getListCellRendererComponent(list: JList<*>?, value: Any?, index: Int, selected: Boolean, focused: Boolean): Component {
                 val text = when (value) {
                     EcLevel.L -> "L - most payload, least protection"
                     EcLevel.M -> "M - recommended"
@@ -98,7 +97,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
     /** The last drop, when it was a file rather than typed text. */
     private var droppedBytes: ByteArray? = null
     private var droppedName: String? = null
-    private var droppedFile: java.io.File? = null
+    private var droppedFile: File? = null
 
     private var symbolImage: BufferedImage? = null
 
@@ -169,7 +168,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         c.gridx = 0; c.gridy = 0; c.gridheight = 4
         c.fill = GridBagConstraints.BOTH; c.weightx = 1.0; c.weighty = 1.0
         val scroll = JScrollPane(payload).apply {
-            preferredSize = java.awt.Dimension(360, 120)
+            preferredSize = Dimension(360, 120)
             border = BorderFactory.createTitledBorder("Payload - type text, or drop a file here")
         }
         panel.add(scroll, c)
@@ -191,14 +190,14 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
     }
 
     private fun buildFooter(): JPanel {
-        val buttons = JPanel(java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 6, 0)).apply {
+        val buttons = JPanel(FlowLayout(FlowLayout.LEFT, 6, 0)).apply {
             add(saveButton); add(copyButton); add(videoButton); add(sendButton)
         }
         // A vertical stack: the button row, then the status line.
         return JPanel().apply {
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
-            buttons.alignmentX = java.awt.Component.LEFT_ALIGNMENT
-            status.alignmentX = java.awt.Component.LEFT_ALIGNMENT
+            buttons.alignmentX = Component.LEFT_ALIGNMENT
+            status.alignmentX = Component.LEFT_ALIGNMENT
             add(buttons)
             add(status)
         }
@@ -212,7 +211,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
             override fun drop(event: DropTargetDropEvent) = runCatching {
                 event.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY)
                 @Suppress("UNCHECKED_CAST")
-                val files = event.transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<java.io.File>
+                val files = event.transferable.getTransferData(DataFlavor.javaFileListFlavor) as List<File>
                 // Directories are skipped, and only the first regular file is used. A drop with no
                 // regular file still completes but changes nothing.
                 val file = files.firstOrNull { it.isFile }
@@ -271,7 +270,7 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
 
         val chooser = JFileChooser().apply {
             dialogTitle = "Save sender video"
-            selectedFile = java.io.File("$name.prism.mp4")
+            selectedFile = File("$name.prism.mp4")
         }
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return
         var out = chooser.selectedFile.path
@@ -395,13 +394,13 @@ class GenerateTab : JPanel(BorderLayout(8, 8)) {
         val chooser = JFileChooser().apply {
             dialogTitle = "Save PS Code"
             fileFilter = FileNameExtensionFilter("PNG image", "png")
-            selectedFile = java.io.File("prism.png")
+            selectedFile = File("prism.png")
         }
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return
         // The extension check ignores case: "code.PNG" is kept, while "code" becomes "code.png" in
         // the same folder.
         val target = chooser.selectedFile.let {
-            if (it.name.lowercase().endsWith(".png")) it else java.io.File(it.parentFile, it.name + ".png")
+            if (it.name.lowercase().endsWith(".png")) it else File(it.parentFile, it.name + ".png")
         }
         runOffEdt(
             work = {

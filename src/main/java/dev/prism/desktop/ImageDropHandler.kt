@@ -29,7 +29,7 @@ class ImageDropHandler(private val onImage: (BufferedImage) -> Unit) : TransferH
                 files.firstOrNull()?.let { ImageIO.read(it) }
             } else {
                 (support.transferable.getTransferData(DataFlavor.imageFlavor) as? Image)
-                    ?.let { it.toBufferedImageOrNull() }
+                    ?.toBufferedImageOrNull()
             }
         }.getOrNull() ?: return false
         onImage(img)

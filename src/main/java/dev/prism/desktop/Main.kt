@@ -21,7 +21,7 @@ public fun main(args: Array<String>) {
 
     // Swing components are built and shown on the event dispatch thread.
     SwingUtilities.invokeLater {
-        applySystemLookAndFeel()
+        applyLookAndFeel()
         createWindow().isVisible = true
     }
 }

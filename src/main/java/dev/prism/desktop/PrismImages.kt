@@ -23,12 +23,7 @@ public fun BufferedImage.toPrismImage(): PrismImage {
     // getRGB fills pixels row by row with a stride of width, as default-model ARGB ints.
     source.getRGB(0, 0, width, height, pixels, 0, width)
     // force every pixel fully opaque
-    var i = 0
-    val length = pixels.size
-    while (i < length) {
-        pixels[i] = pixels[i] or OPAQUE_ALPHA
-        i++
-    }
+    for (i in pixels.indices) pixels[i] = pixels[i] or OPAQUE_ALPHA
     return PrismImage(width, height, pixels)
 }
 

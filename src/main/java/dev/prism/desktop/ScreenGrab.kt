@@ -208,8 +208,8 @@ object ScreenGrab {
     private fun virtualBounds(): Rectangle {
         var bounds: Rectangle? = null
         for (device in GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices) {
-            val config = device.defaultConfiguration.bounds
-            bounds = bounds?.union(config) ?: config
+            val screenBounds = device.defaultConfiguration.bounds
+            bounds = bounds?.union(screenBounds) ?: screenBounds
         }
         // With no screen devices, a 1x1 rectangle keeps the dialog bounds valid.
         return bounds ?: Rectangle(0, 0, 1, 1)

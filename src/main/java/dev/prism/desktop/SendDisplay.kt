@@ -128,7 +128,6 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
             val y = (height - left.height) / 2
             g2.drawImage(left, x, y, null)
             g2.drawImage(right, x + left.width, y, null)
-            g2.color = Color.GRAY
             val barHeight = 18
             val barY = height - 58
             // Progress: green across the first pass, then amber cycling through
@@ -149,11 +148,11 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
             }
             // For example, 16 px at 96 dpi is 4.2 mm.
             val moduleMm = moduleSizePx() * 25.4 / dpi
-            val sizeText = if (slot < passSlots) "first pass ${slot + 1}/$passSlots"
+            val progressText = if (slot < passSlots) "first pass ${slot + 1}/$passSlots"
                 else "repair ${(slot - passSlots) * 2 + 1}: any page can finish it"
             // The text is run through format after templating, so the literal percent sign must be
             // written as %% to survive.
-            g2.drawString("$sizeText   size ${sizePercent.get()}%%  module %.1f mm  v$chosenVersion".format(moduleMm), 12, height - 12)
+            g2.drawString("$progressText   size ${sizePercent.get()}%%  module %.1f mm  v$chosenVersion".format(moduleMm), 12, height - 12)
         }
     }
     panel.background = Color.BLACK
@@ -216,20 +215,20 @@ fun runSendDisplay(path: String, bits: Int, ec: EcLevel, version: Int, dwellMill
 /**
  * Picks the largest version of 12, 10, 8, 6 and 4 whose module, with the code
  * and its quiet zone spread over [targetPx], is still at least 2.3 mm on a
- * panel of [dwellPanelDpi]; falls back to 4.
+ * panel of [panelDpi]; falls back to 4.
  */
-private fun versionForPanel(targetPx: Int, dwellPanelDpi: Int): Int {
+private fun versionForPanel(targetPx: Int, panelDpi: Int): Int {
     // Smallest accepted module size in millimetres.
-    val millimetres = 2.3
+    val minModuleMm = 2.3
     // The dpi is floored at 48. At 96 dpi a pixel is 0.2646 mm.
-    val mmPerPx = 25.4 / dwellPanelDpi.coerceAtLeast(48)
+    val mmPerPx = 25.4 / panelDpi.coerceAtLeast(48)
     val ladder = intArrayOf(12, 10, 8, 6, 4)
     for (version in ladder) {
         // For example, v6 gives 17 + 24 + 16 = 57 modules. A 496 px target gives 8.7 px, or 2.30
         // mm, which passes, while v8 at 2.02 mm does not.
         val side = 17 + 4 * version + 16
         val moduleMm = targetPx.toDouble() / side * mmPerPx
-        if (moduleMm >= millimetres) return version
+        if (moduleMm >= minModuleMm) return version
     }
     // Version 4 is returned even when its module is still under 2.3 mm.
     return ladder.last()

@@ -40,7 +40,7 @@ private val worker: ExecutorService =
 /**
  * Uses FlatLaf in **dark** mode, falling back to the system look and feel if that fails.
  */
-fun applySystemLookAndFeel() {
+fun applyLookAndFeel() {
     runCatching { FlatDarkLaf.setup() }.onFailure {
         // A failure here is also swallowed, leaving whatever look and feel was already set.
         runCatching { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()) }
